@@ -1,0 +1,14 @@
+package org.weldalor.games.game.catan
+
+import kotlinx.serialization.Serializable
+
+// Goods trading
+@Serializable
+data class GoodsOffer(
+    val by: Int,
+    val to: Int?,
+    val give: List<Good>,
+    val get: List<Good>,
+    val asking: Int = to ?: -1,
+    val counters: List<GoodsCounter> = emptyList(),
+)

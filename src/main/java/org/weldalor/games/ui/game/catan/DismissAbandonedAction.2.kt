@@ -1,0 +1,15 @@
+package org.weldalor.games.ui.game.catan
+
+import org.weldalor.games.game.catan.CatanState
+import org.weldalor.games.net.MatchController
+
+/**
+ * Forwards to the controller's dismissAbandoned and keeps no UI state of its own.
+ */
+private class DismissAbandonedAction(
+    private val controller: MatchController<CatanState>,
+) : () -> Unit {
+    override fun invoke() {
+        controller.dismissAbandoned()
+    }
+}

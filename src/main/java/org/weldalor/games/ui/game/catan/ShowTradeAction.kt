@@ -1,0 +1,10 @@
+package org.weldalor.games.ui.game.catan
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the flag to true only; this action never clears it.
+ */
+@Suppress("FunctionName")
+private fun ShowTradeAction(showTrade: MutableState<Boolean>): () -> Unit =
+    fun() { setShowTrade(showTrade, true) }
