@@ -984,8 +984,8 @@ object CatanRules : GameRules<CatanState, CatanMove> {
             for (building in state.buildings) {
                 if (building != null) vp[building.owner] += if (building.type == BuildingType.CITY) 2 else 1
             }
-            state.longestRoadOwner?.let { vp[it] += 5 }
-            state.largestArmyOwner?.let { vp[it] += 5 }
+            state.longestRoadOwner?.let { vp[it] += 2 }
+            state.largestArmyOwner?.let { vp[it] += 2 }
         }.toList()
 
     /** Total VP for [seat]: public points plus hidden VP cards. */

@@ -29,7 +29,7 @@ data class CatanState(
     val resources: List<Map<Resource, Int>>,
     val devDeck: List<DevCard>,
     val devHands: List<List<DevCard>>,
-    val devHandCounts: List<Int>,
+    val devCardCounts: List<Int>,
     val knightsPlayed: List<Int>,
     val devCardPlayedThisTurn: Boolean,
     val pendingTrade: TradeOffer?,
