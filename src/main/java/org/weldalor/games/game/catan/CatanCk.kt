@@ -634,6 +634,73 @@ object CatanCk {
         return all
     }
 
+    /** The other seats, in turn order after [seat]. */
+    private fun othersOf(state: CatanState, seat: Int): List<Int> =
+        (1 until state.playerCount).map { (seat + it) % state.playerCount }
+
+    /**
+     * Every allowed play of [card] in [seat]'s hand, in a fixed order, each with the fields its
+     * kind needs. A kind with nothing to act on offers no play.
+     */
+    private fun progressPlays(state: CatanState, seat: Int, card: ProgressCard): List<PlayProgress> {
+        val ck = state.ck!!
+        val id = card.id
+        val points = publicVictoryPoints(state)
+        val others = othersOf(state, seat)
+        fun once(allowed: Boolean) = if (allowed) listOf(PlayProgress(id)) else emptyList()
+        return when (card.kind) {
+            ProgressType.ALCHEMIST ->
+                if (state.phase == CatanPhase.AWAIT_ROLL) DICE_PAIRS.map { PlayProgress(id, dice = it) } else emptyList()
+            ProgressType.CRANE -> once(true)
+            ProgressType.ENGINEER -> wallSites(state, seat).map { PlayProgress(id, vertex = it) }
+            ProgressType.INVENTOR -> {
+                val hexes = (0 until CatanBoard.HEX_COUNT).filter { state.numbers[it] in INVENTOR_NUMBERS }
+                hexes.flatMap { a ->
+                    hexes.filter { b -> b > a && state.numbers[b] != state.numbers[a] }
+                        .map { b -> PlayProgress(id, hexA = a, hexB = b) }
+                }
+            }
+            ProgressType.IRRIGATION -> once(hexesNextTo(state, seat, Terrain.FIELDS).isNotEmpty())
+            ProgressType.MINING -> once(hexesNextTo(state, seat, Terrain.MOUNTAINS).isNotEmpty())
+            ProgressType.MEDICINE ->
+                if (affordable(state, seat, MEDICINE_COST)) {
+                    CatanRules.cityVertices(state, seat).map { PlayProgress(id, vertex = it) }
+                } else {
+                    emptyList()
+                }
+            ProgressType.ROAD_BUILDING -> once(CatanRules.roadMoves(state, seat).isNotEmpty())
+            ProgressType.SMITH -> once(knightsOf(state, seat).any { promotable(state, it) })
+            ProgressType.BISHOP -> once(ck.attacked)
+            ProgressType.DESERTER -> others.filter { knightsOf(state, it).isNotEmpty() }.map { PlayProgress(id, target = it) }
+            ProgressType.DIPLOMAT -> openRoads(state).map { PlayProgress(id, edge = it) }
+            ProgressType.INTRIGUE -> ck.knights
+                .filter { k -> k.owner != seat && CatanBoard.VERTEX_EDGES[k.vertex].any { state.roads[it] == seat } }
+                .map { it.vertex }.sorted().map { PlayProgress(id, vertex = it) }
+            ProgressType.SABOTEUR ->
+                once(others.any { points[it] >= points[seat] && goodsCount(state, it) / 2 > 0 })
+            ProgressType.SPY -> others.filter { ck.progressHands[it].isNotEmpty() }.map { PlayProgress(id, target = it) }
+            ProgressType.WARLORD -> once(knightsOf(state, seat).any { !it.active })
+            ProgressType.WEDDING -> once(others.any { points[it] > points[seat] && goodsCount(state, it) > 0 })
+            ProgressType.COMMERCIAL_HARBOR ->
+                if (others.any { commodityCount(state, it) > 0 }) {
+                    Good.RESOURCES.filter { (goodsOf(state, seat)[it] ?: 0) > 0 }.map { PlayProgress(id, good = it) }
+                } else {
+                    emptyList()
+                }
+            ProgressType.MASTER_MERCHANT -> others.filter { points[it] > points[seat] }.flatMap { p ->
+                takeTwo(goodsOf(state, p)).map { PlayProgress(id, target = p, goods = it) }
+            }
+            ProgressType.MERCHANT -> (0 until CatanBoard.HEX_COUNT)
+                .filter { state.terrains[it].produces != null && it in hexesNextTo(state, seat, state.terrains[it]) }
+                .map { PlayProgress(id, hexA = it) }
+            ProgressType.MERCHANT_FLEET -> Good.entries.map { PlayProgress(id, good = it) }
+            ProgressType.RESOURCE_MONOPOLY -> Good.RESOURCES.map { PlayProgress(id, good = it) }
+            ProgressType.TRADE_MONOPOLY -> Good.COMMODITIES.map { PlayProgress(id, good = it) }
+            // These score when drawn and never reach a hand.
+            ProgressType.PRINTER, ProgressType.CONSTITUTION -> emptyList()
+        }
+    }
+
     /** Whether [chore] can still do anything in [state]. */
     private fun viable(state: CatanState, chore: Chore): Boolean = when (chore) {
         is DiscardChore -> chore.count > 0 && goodsCount(state, chore.seat) > 0
@@ -926,6 +993,11 @@ object CatanCk {
         var s = state.copy(ck = ck.copy(knights = others + moved))
         if (victim == null) return s.copy(log = s.log + "Seat $seat moves a knight from ${move.from} to ${move.to}.")
         s = s.copy(log = s.log + "Seat $seat's knight drives seat ${victim.owner}'s from ${move.to}.")
+        return drive(s, victim, back)
+    }
+
+    /** Queues [victim]'s owner to relocate it, already taken off the board, or loses it. */
+    private fun drive(s: CatanState, victim: Knight, back: Back): CatanState {
         val queued = enqueue(s, listOf(RelocateChore(victim.owner, victim)), back)
         // The victim was already removed from `knights`, so if the queue comes back empty it is
         // gone for good.
@@ -1108,19 +1180,22 @@ object CatanCk {
     private fun applyPickDeck(state: CatanState, seat: Int, move: PickDeck): CatanState =
         finishAfterPop(drawProgress(pop(state), seat, move.track))
 
-    /** The dropped card goes to the bottom of its track's deck. */
     private fun applyDrop(state: CatanState, seat: Int, move: DropProgress): CatanState {
+        val s = returnProgress(state, seat, move.card)
+        return finishChore(s.copy(log = s.log + "Seat $seat gives up a progress card."))
+    }
+
+    /** The card leaves [seat]'s hand for the bottom of its track's deck. */
+    private fun returnProgress(state: CatanState, seat: Int, id: Int): CatanState {
         val ck = state.ck!!
-        val card = ck.progressHands[seat].first { it.id == move.card }
+        val card = ck.progressHands[seat].first { it.id == id }
         val hands = ck.progressHands.toMutableList().also {
-            it[seat] = it[seat].filter { c -> c.id != move.card }
+            it[seat] = it[seat].filter { c -> c.id != id }
         }
         // Drawing takes from the front of the deck, so appending puts the card at the bottom.
         val decks = ck.decks + (card.kind.track to (ck.decks[card.kind.track].orEmpty() + card))
         // progressCounts is rebuilt from the hands so it always matches them.
-        val s = state.copy(ck = ck.copy(decks = decks, progressHands = hands, progressCounts = hands.map { it.size }),
-            log = state.log + "Seat $seat gives up a progress card.")
-        return finishChore(s)
+        return state.copy(ck = ck.copy(decks = decks, progressHands = hands, progressCounts = hands.map { it.size }))
     }
 
     private fun applyAqueduct(state: CatanState, seat: Int, move: TakeAqueduct): CatanState {
@@ -1217,6 +1292,90 @@ object CatanCk {
             }
         }
         return s.copy(log = s.log + "Seat $seat seizes $taken ${good(good)}.")
+    }
+
+    /**
+     * Plays a progress card: it goes back under its deck, then does what it says. Its chores run
+     * before the phase it was played in resumes, so a card played before the roll leaves the roll.
+     */
+    private fun applyProgress(state: CatanState, seat: Int, move: PlayProgress): CatanState {
+        val kind = state.ck!!.progressHands[seat].first { it.id == move.card }.kind
+        val played = returnProgress(state, seat, move.card)
+        val s = played.copy(log = played.log + "Seat $seat plays ${progressName(kind)}.")
+        val ck = s.ck!!
+        val back = backFor(state.phase)
+        val points = publicVictoryPoints(s)
+        val others = othersOf(s, seat)
+        return when (kind) {
+            ProgressType.ALCHEMIST -> s.copy(ck = ck.copy(alchemist = move.dice!!))
+            ProgressType.CRANE -> s.copy(ck = ck.copy(crane = true))
+            ProgressType.ENGINEER -> applyWall(s, seat, move.vertex!!, free = true)
+            ProgressType.INVENTOR -> {
+                val a = move.hexA!!
+                val b = move.hexB!!
+                val numbers = s.numbers.toMutableList().also { it[a] = s.numbers[b]; it[b] = s.numbers[a] }
+                s.copy(numbers = numbers, log = s.log + "Seat $seat swaps the ${s.numbers[a]} and the ${s.numbers[b]}.")
+            }
+            ProgressType.IRRIGATION -> harvest(s, seat, Terrain.FIELDS, Good.GRAIN)
+            ProgressType.MINING -> harvest(s, seat, Terrain.MOUNTAINS, Good.ORE)
+            ProgressType.MEDICINE -> {
+                val vertex = move.vertex!!
+                val built = pay(s, seat, MEDICINE_COST).copy(
+                    buildings = s.buildings.toMutableList().also { it[vertex] = CatanBuilding(BuildingType.CITY, seat) },
+                    log = s.log + "Seat $seat raises a city at $vertex.",
+                )
+                afterCityBuilt(built, seat)
+            }
+            ProgressType.ROAD_BUILDING ->
+                s.copy(phase = CatanPhase.FREE_ROADS, pendingFreeRoads = 2, ck = ck.copy(back = back))
+            ProgressType.SMITH -> enqueue(s, listOf(SmithChore(seat, 2)), back)
+            ProgressType.BISHOP -> s.copy(phase = CatanPhase.ROBBER, ck = ck.copy(bishop = true, back = back))
+            ProgressType.DESERTER -> enqueue(s, listOf(RemoveKnightChore(move.target!!, seat)), back)
+            ProgressType.DIPLOMAT -> {
+                val edge = move.edge!!
+                val owner = s.roads[edge]
+                val removed = CatanRules.refreshLongestRoad(
+                    s.copy(
+                        roads = s.roads.toMutableList().also { it[edge] = -1 },
+                        log = s.log + "Seat $owner's road on $edge is removed.",
+                    ),
+                )
+                // Its own road comes back as one free road, anywhere.
+                if (owner != seat) removed else removed.copy(
+                    phase = CatanPhase.FREE_ROADS, pendingFreeRoads = 1, ck = removed.ck!!.copy(back = back),
+                )
+            }
+            ProgressType.INTRIGUE -> {
+                val victim = knightAt(s, move.vertex!!)!!
+                val driven = withKnights(s, ck.knights - victim)
+                drive(driven.copy(log = driven.log + "Seat ${victim.owner}'s knight is driven from ${victim.vertex}."), victim, back)
+            }
+            ProgressType.SABOTEUR -> enqueue(
+                s,
+                others.filter { points[it] >= points[seat] }.map { DiscardChore(it, goodsCount(s, it) / 2) },
+                back,
+            )
+            ProgressType.SPY -> enqueue(s, listOf(SpyChore(seat, move.target!!)), back)
+            ProgressType.WARLORD -> withKnights(
+                s,
+                ck.knights.map { if (it.owner == seat) it.copy(active = true, activatedTurn = s.turnNumber) else it },
+            )
+            ProgressType.WEDDING -> enqueue(s, others.filter { points[it] > points[seat] }.map { GiveChore(it, 2, seat) }, back)
+            ProgressType.COMMERCIAL_HARBOR -> enqueue(
+                s,
+                others.map { GiveChore(it, 1, seat, commoditiesOnly = true, reward = move.good!!) },
+                back,
+            )
+            ProgressType.MASTER_MERCHANT -> {
+                val taken = give(s, move.target!!, seat, move.goods!!)
+                taken.copy(log = taken.log + "Seat $seat takes ${describe(move.goods)} from seat ${move.target}.")
+            }
+            ProgressType.MERCHANT -> s.copy(ck = ck.copy(merchant = MerchantAt(seat, move.hexA!!)))
+            ProgressType.MERCHANT_FLEET -> s.copy(ck = ck.copy(fleet = move.good!!))
+            ProgressType.RESOURCE_MONOPOLY -> monopoly(s, seat, move.good!!, 2, others)
+            ProgressType.TRADE_MONOPOLY -> monopoly(s, seat, move.good!!, 1, others)
+            ProgressType.PRINTER, ProgressType.CONSTITUTION -> throw IllegalArgumentException("$kind is never played")
+        }
     }
 
     fun applyRoll(state: CatanState, seat: Int, move: RollDice): CatanState {
@@ -1525,8 +1684,4 @@ object CatanCk {
   }
 
   private fun terrainName(terrain: Terrain): String = terrain.name.lowercase()
-
-    fun progressPlays(state: CatanState, seat: Int, card: ProgressCard): List<PlayProgress> = emptyList()
-
-    private fun applyProgress(state: CatanState, seat: Int, move: PlayProgress): CatanState = state
 }

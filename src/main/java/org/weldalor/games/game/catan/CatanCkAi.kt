@@ -37,10 +37,60 @@ class CatanCkAi(private val base: CatanAi) {
 
     private fun trackOf(commodity: Good): Track = Track.entries.first { Good.of(it.commodity) == commodity }
 
-    /** With the barbarians one ship away, wake idle knights; then roll. */
+    /** With the barbarians one ship away, wake idle knights; set the dice with an alchemist; then roll. */
     private fun chooseBeforeRoll(state: CatanState, seat: Int, legal: List<CatanMove>): CatanMove {
         if (state.ck!!.barbarians == 1) legal.firstOrNull { it is ActivateKnight }?.let { return it }
+        progress(state, seat, legal)?.let { return it }
         return legal.first { it is RollDice }
+    }
+
+    /** The progress play that helps most, or null when none is worth its card. */
+    private fun progress(state: CatanState, seat: Int, legal: List<CatanMove>): PlayProgress? {
+        val kinds = state.ck!!.progressHands[seat].associate { it.id to it.kind }
+        return legal.filterIsInstance<PlayProgress>()
+            .mapNotNull { play -> progressValue(state, seat, kinds.getValue(play.card), play)?.let { play to it } }
+            .maxByOrNull { it.second }?.first
+    }
+
+    /** What [play] of a [kind] card is worth to [seat]; null for a play not worth making. */
+    private fun progressValue(state: CatanState, seat: Int, kind: ProgressType, play: PlayProgress): Double? {
+        val ck = state.ck!!
+        val others = (0 until state.playerCount).filter { it != seat }
+        fun held(good: Good, each: Int) = others.sumOf { minOf(each, CatanCk.goodsOf(state, it)[good] ?: 0) }
+        return when (kind) {
+            ProgressType.ALCHEMIST -> {
+                val total = play.dice!!.sum()
+                if (total == 7) null else (0 until CatanBoard.HEX_COUNT)
+                    .filter { state.numbers[it] == total && it != state.robber }
+                    .sumOf { h -> CatanBoard.HEX_CORNERS[h].count { state.buildings[it]?.owner == seat } }
+                    .takeIf { it > 0 }?.toDouble()
+            }
+            ProgressType.IRRIGATION, ProgressType.MINING, ProgressType.SMITH, ProgressType.WEDDING,
+            ProgressType.SABOTEUR, ProgressType.ENGINEER, ProgressType.MEDICINE, ProgressType.BISHOP,
+            ProgressType.INTRIGUE, ProgressType.DESERTER -> 1.0
+            ProgressType.WARLORD -> if (ck.barbarians <= 3) 1.0 else null
+            ProgressType.SPY -> ck.progressCounts[play.target!!].toDouble()
+            ProgressType.MASTER_MERCHANT -> play.goods!!.sumOf { worth(state, seat, it) }
+            ProgressType.ROAD_BUILDING ->
+                if (CatanRules.roadMoves(state, seat).any { base.roadValue(state, it) > 0.1 }) 1.0 else null
+            ProgressType.RESOURCE_MONOPOLY -> held(play.good!!, 2).takeIf { it >= 2 }?.toDouble()
+            ProgressType.TRADE_MONOPOLY -> held(play.good!!, 1).takeIf { it >= 2 }?.toDouble()
+            ProgressType.COMMERCIAL_HARBOR -> 2.0 - worth(state, seat, play.good!!)
+            ProgressType.MERCHANT -> CatanBoard.numberOdds(state.numbers[play.hexA!!]) / 6.0
+            ProgressType.MERCHANT_FLEET -> {
+                val have = CatanCk.goodsOf(state, seat)[play.good!!] ?: 0
+                if (have >= 2 && CatanCk.bankRatio(state, seat, play.good) > 2) have / 4.0 else null
+            }
+            ProgressType.CRANE -> if (Track.entries.any { track ->
+                    CatanCk.improvement(state, seat, track) < IMPROVEMENT_MAX &&
+                        state.buildings.any { it?.owner == seat && it.type == BuildingType.CITY } &&
+                        (CatanCk.goodsOf(state, seat)[Good.of(track.commodity)] ?: 0) ==
+                        CatanCk.improvementCost(state, seat, track) - 1
+                }
+            ) 1.0 else null
+            // Swapping tokens and removing roads are left to people.
+            ProgressType.INVENTOR, ProgressType.DIPLOMAT, ProgressType.PRINTER, ProgressType.CONSTITUTION -> null
+        }
     }
 
     private fun chooseRobber(state: CatanState, seat: Int, moves: List<MoveRobber>): MoveRobber {
@@ -66,6 +116,7 @@ class CatanCkAi(private val base: CatanAi) {
         // 1. Cities on the richest settlement, then settlements on the best spot.
         legal.filterIsInstance<BuildCity>().maxByOrNull { pips(state, it.vertex) }?.let { return it }
         legal.filterIsInstance<BuildSettlement>().maxByOrNull { base.spotValue(state, it.vertex) }?.let { return it }
+        progress(state, seat, legal)?.let { return it }
         // 2. City improvements, furthest track first (it leads to a metropolis).
         legal.filterIsInstance<BuyImprovement>()
             .maxByOrNull { CatanCk.improvement(state, seat, it.track) }?.let { return it }
@@ -153,7 +204,11 @@ class CatanCkAi(private val base: CatanAi) {
                 .minBy { CatanCk.knightAt(state, it.vertex)!!.level }
             is RelocateChore -> legal.filterIsInstance<RelocateKnight>().maxBy { base.spotValue(state, it.to) }
             is PlaceKnightChore -> legal.filterIsInstance<PlaceKnight>().maxBy { base.spotValue(state, it.vertex) }
-            is DropProgressChore, is SpyChore -> legal.first()
+            // It gives back a card it would not play, else the first.
+            is DropProgressChore -> legal.filterIsInstance<DropProgress>().firstOrNull { drop ->
+                state.ck!!.progressHands[seat].first { it.id == drop.card }.kind in NOT_PLAYED
+            } ?: legal.first()
+            is SpyChore -> legal.first()
         }
     }
 
@@ -183,5 +238,10 @@ class CatanCkAi(private val base: CatanAi) {
             .map { move -> move to counters.first { it.first == move.seat } }
             .filter { (_, c) -> gain(c.second, c.third) > 0 }
             .maxByOrNull { (_, c) -> gain(c.second, c.third) }?.first ?: dismiss
+    }
+
+    private companion object {
+        /** The kinds it never plays, and so gives back first. */
+        val NOT_PLAYED = setOf(ProgressType.INVENTOR, ProgressType.DIPLOMAT)
     }
 }

@@ -11,18 +11,8 @@ class CatanCkTest {
 
     private val start = afterSetup(ruleSet = CatanRuleSet.CITIES_AND_KNIGHTS)
 
-    private fun CatanState.withCk(change: CkState.() -> CkState) = copy(ck = ck!!.change())
-
-    private fun CatanState.cityOf(seat: Int) =
-        buildings.indexOfFirst { it == CatanBuilding(BuildingType.CITY, seat) }
-
-    private fun CatanState.withGoods(seat: Int, vararg goods: Pair<Good, Int>): CatanState {
-        var s = withHand(seat).withCk { copy(commodities = commodities.toMutableList().also { it[seat] = emptyMap() }) }
-        return CatanCk.adjust(s, seat, goods.toMap(), +1)
-    }
-
     /** [start] in seat 0's main phase, after the roll. */
-    private val playing = start.copy(phase = CatanPhase.PLAYING, lastDice = listOf(2, 3))
+    private val playing = ckPlaying()
 
     @Test
     fun barbariansPillageTheWeakestWhenKnightsFallShortAndNameADefenderWhenTheyHold() {

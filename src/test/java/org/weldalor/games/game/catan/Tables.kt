@@ -42,3 +42,17 @@ internal fun CatanState.withHand(seat: Int, vararg cards: Pair<Resource, Int>): 
     copy(resources = resources.toMutableList().also { it[seat] = Resource.entries.associateWith { 0 } + cards })
 
 internal fun CatanState.play(seat: Int, move: CatanMove): CatanState = CatanRules.applyMove(this, seat, move)
+
+internal fun CatanState.withCk(change: CkState.() -> CkState) = copy(ck = ck!!.change())
+
+/** [state] with [seat]'s resources and commodities replaced. */
+internal fun CatanState.withGoods(seat: Int, vararg goods: Pair<Good, Int>): CatanState {
+    val s = withHand(seat).withCk { copy(commodities = commodities.toMutableList().also { it[seat] = emptyMap() }) }
+    return CatanCk.adjust(s, seat, goods.toMap(), +1)
+}
+
+internal fun CatanState.cityOf(seat: Int) = buildings.indexOfFirst { it == CatanBuilding(BuildingType.CITY, seat) }
+
+/** A Cities & Knights game after the AI's setup, in seat 0's main phase. */
+internal fun ckPlaying(): CatanState =
+    afterSetup(ruleSet = CatanRuleSet.CITIES_AND_KNIGHTS).copy(phase = CatanPhase.PLAYING, lastDice = listOf(2, 3))
