@@ -863,9 +863,10 @@ object CatanCk {
             ),
         )
         s = s.copy(
-            log = s.log +
+            log = s.log + (
                     "Seat $seat builds the ${improvementName(move.track, level)} " +
-                    "(${trackName(move.track)} level $level).",
+                    "(${trackName(move.track)} level $level)."
+                ),
         )
         // A new level may qualify the seat for a metropolis.
         return claimMetropolises(s, seat, backFor(state.phase))
@@ -1402,8 +1403,8 @@ object CatanCk {
             lastDice = dice, rngStep = s.rngStep + 1,
             ck = s.ck!!.copy(eventDie = face, alchemist = null, back = Back.AFTER_EVENT),
         )
-        s = s.copy(log = s.log + "Seat $seat rolls ${dice.joinToString(" + ")} " +
-            "and the event die shows ${eventName(face)}.")
+        s = s.copy(log = s.log + ("Seat $seat rolls ${dice.joinToString(" + ")} " +
+            "and the event die shows ${eventName(face)}."))
 
         when (face) {
             EventFace.SHIP -> s = advanceBarbarians(s)

@@ -206,7 +206,7 @@ class CatanCkAi(private val base: CatanAi) {
             is PlaceKnightChore -> legal.filterIsInstance<PlaceKnight>().maxBy { base.spotValue(state, it.vertex) }
             // It gives back a card it would not play, else the first.
             is DropProgressChore -> legal.filterIsInstance<DropProgress>().firstOrNull { drop ->
-                state.ck!!.progressHands[seat].first { it.id == drop.card }.kind in NOT_PLAYED
+                state.ck.progressHands[seat].first { it.id == drop.card }.kind in NOT_PLAYED
             } ?: legal.first()
             is SpyChore -> legal.first()
         }

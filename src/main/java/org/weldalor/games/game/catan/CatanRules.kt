@@ -625,9 +625,10 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         return next.copy(
             phase = CatanPhase.PLAYING,
             log =
-                next.log +
+                next.log + (
                     "Seat $seat moves the robber to the ${terrainName(state.terrains[toHex])} " +
-                    "(${move.hex.q},${move.hex.r})${stealNote ?: ""}.",
+                        "(${move.hex.q},${move.hex.r})${stealNote ?: ""}."
+                    ),
         )
     }
 

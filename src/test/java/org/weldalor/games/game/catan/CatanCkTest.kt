@@ -47,6 +47,7 @@ class CatanCkTest {
         assertTrue(goods.getValue(Good.of(s.terrains[hex].produces!!)) > before.getValue(Good.of(s.terrains[hex].produces!!)))
         assertTrue(goods.getValue(Good.of(CatanCk.commodityOf(s.terrains[hex])!!)) >= 1)
         assertEquals(EventFace.TRADE, rolled.ck!!.eventDie)
+        assertTrue(rolled.log.any { it.startsWith("Seat 0 rolls") && it.endsWith("the yellow trade gate.") })
     }
 
     @Test
@@ -103,6 +104,7 @@ class CatanCkTest {
         assertFalse(CatanRules.isLegalMove(s, 0, BuyImprovement(Track.TRADE)))
         val built = s.play(0, BuyImprovement(Track.SCIENCE))
         assertEquals(0, CatanCk.goodsCount(built, 0))
+        assertTrue("Seat 0 builds the Theatre (science level 4)." in built.log)
         assertEquals(MetropolisAt(0, s.cityOf(0)), built.ck!!.metropolises[Track.SCIENCE])
         assertEquals(CatanCk.publicVictoryPoints(s)[0] + 2, CatanCk.publicVictoryPoints(built)[0])
     }

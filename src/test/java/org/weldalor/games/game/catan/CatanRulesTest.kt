@@ -68,6 +68,7 @@ class CatanRulesTest {
         assertEquals(6, after.resourceCount(2))
         assertEquals(robber.resourceCount(0) + 1, after.resourceCount(0))
         assertEquals(CatanBoard.hexIndex[steal.hex], after.robber)
+        assertTrue(after.log.last().let { it.startsWith("Seat 0 moves the robber") && it.endsWith("from seat 2.") })
     }
 
     /** A simple path of [length] edges from [start]. */

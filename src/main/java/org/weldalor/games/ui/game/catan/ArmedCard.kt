@@ -9,7 +9,7 @@ import org.weldalor.games.game.catan.ProgressType
  * [plays] holds the plays the card will make. [firstHex] is the first hex picked for the card, or
  * `null` if none has been picked.
  */
-internal data class ArmedCard(
+data class ArmedCard(
     val kind: ProgressType,
     val plays: List<PlayProgress>,
     val firstHex: Int? = null,

@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtLeast
  * Everything is derived from [radius], the hex size. Hit testing is a nearest-neighbour search within
  * a given reach rather than exact shapes.
  */
-internal class BoardLayout(
+class BoardLayout(
     val width: Float,
     val height: Float,
     val radius: Float,

@@ -4,7 +4,7 @@ package org.weldalor.games.ui.game.catan
  * The places the current decision lets the player touch on the board: vertices, edges, hexes and
  * knights.
  */
-internal data class BoardTargets(
+data class BoardTargets(
     val vertices: Set<Int> = emptySet(),
     val edges: Set<Int> = emptySet(),
     val hexes: Set<Int> = emptySet(),

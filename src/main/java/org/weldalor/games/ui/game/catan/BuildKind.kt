@@ -3,7 +3,7 @@ package org.weldalor.games.ui.game.catan
 /**
  * What a tap on the board will build.
  */
-internal enum class BuildKind {
+enum class BuildKind {
     ROAD,
     SETTLEMENT,
     CITY,

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Each call stores the chosen kind in the shared building state.
  */
 @Suppress("FunctionName")
-private fun BuildSelector(building: MutableState<BuildKind>): (BuildKind) -> Unit =
+internal fun BuildSelector(building: MutableState<BuildKind?>): (BuildKind) -> Unit =
     { kind -> setBuilding(building, kind) }

@@ -8,7 +8,7 @@ import org.weldalor.games.game.catan.CatanMove
  * Legal moves are read when the action fires, not when it is built.
  */
 @Suppress("FunctionName")
-private fun BuyDevCardAction(
+internal fun BuyDevCardAction(
     submit: (CatanMove) -> Unit,
     legal: State<List<CatanMove>>,
 ): () -> Unit = fun() {

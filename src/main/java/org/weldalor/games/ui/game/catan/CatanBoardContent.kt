@@ -16,7 +16,7 @@ import org.weldalor.games.game.catan.CatanState
  */
 @Suppress("FunctionName")
 @Composable
-private fun CatanBoardContent(
+internal fun CatanBoardContent(
     current: CatanState,
     targets: BoardTargets,
     handle: (TapOutcome) -> Unit,
@@ -25,15 +25,15 @@ private fun CatanBoardContent(
     rolledHexes: Set<Int>,
     setupVertex: MutableState<Int?>,
     ownKnights: Set<Int>,
-    building: MutableState<BuildKind>,
+    building: MutableState<BuildKind?>,
     movingKnight: MutableState<Int?>,
-    armed: MutableState<ArmedCard>,
+    armed: MutableState<ArmedCard?>,
     knightMenu: MutableState<Int?>,
 ): @Composable (Modifier) -> Unit = { boardModifier: Modifier ->
     CatanBoardView(
         state = current,
         targets = targets,
-        setupVertex = setupVertexOf(setupVertex),
+        selectedVertex = setupVertexOf(setupVertex),
         onVertexTap = {
             handle(
                 CatanInteraction.onVertexTap(
@@ -70,6 +70,6 @@ private fun CatanBoardContent(
         rolledHexes = rolledHexes,
         // Without a moving knight, the knight menu's id marks the
         // selected knight.
-        selectedKnightId = movingKnightOf(movingKnight) ?: knightMenuOf(knightMenu),
+        selectedKnight = movingKnightOf(movingKnight) ?: knightMenuOf(knightMenu),
     )
 }

@@ -58,7 +58,7 @@ fun CatanBoardView(
     // The layout is built only once the canvas has a positive measured size, and rebuilt whenever
     // that size changes. Until then it stays null, and both drawing and tap handling do nothing.
     val layout = remember(size) {
-        if (size.width > 0 && size.height > 0) CatanGeometry.fit(size.width, size.height) else null
+        if (size.width > 0 && size.height > 0) CatanGeometry.fit(size.width.toFloat(), size.height.toFloat()) else null
     }
     // The tap coroutine restarts only when its keys change, so the callbacks are read through
     // updated state. A tap always calls the latest lambdas without restarting the gesture
@@ -75,8 +75,9 @@ fun CatanBoardView(
                 detectTapGestures { tap ->
                     val board = layout ?: return@detectTapGestures
                     fun gap(p: Pt) = hypot(p.x - tap.x, p.y - tap.y)
-                    // Nearest highlighted vertex (or knight) first, then edges, then hexes.
-                    val vertex = (targets.vertices + targets.knights).minByOrNull { gap(board.vertex(it)) }
+                    // Nearest highlighted vertex (or knight, idle ones included) first, then edges,
+                    // then hexes.
+                    val vertex = targets.tappableVertices.minByOrNull { gap(board.vertex(it)) }
                     // The tap reach is twice the drawn target dot. With radius 100 and
                     // targetRadius 0.1, any tap within 20 px of the vertex counts.
                     if (vertex != null && gap(board.vertex(vertex)) <= board.radius * style.targetRadius * 2f) {

@@ -25,7 +25,7 @@ import org.weldalor.games.game.catan.CatanState
  *  everything stacks in one column, with the board between the prompt and
  *  the hand. The build palette is compact unless wide and at least 600dp. */
 @Composable
-private fun BoxWithConstraintsScope.CatanBoxContent(
+internal fun BoxWithConstraintsScope.CatanBoxContent(
     current: CatanState,
     targets: BoardTargets,
     handle: (TapOutcome) -> Unit,
@@ -66,11 +66,11 @@ private fun BoxWithConstraintsScope.CatanBoxContent(
                 Modifier.weight(1.5f).fillMaxSize(),
                 contentAlignment = Alignment.Center
             ) {
-                CatanBoardSection(
-                    Modifier, current, targets, handle, legal, style,
+                CatanBoardContent(
+                    current, targets, handle, legal, style,
                     rolledHexes, setupVertex, ownKnights, building, movingKnight,
                     armed, knightMenu
-                )
+                )(Modifier)
             }
             // Inside verticalScroll children are measured with unbounded height, so nothing here
             // can use weight or fill the height, and the log below needs a fixed size.
@@ -80,14 +80,14 @@ private fun BoxWithConstraintsScope.CatanBoxContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                CatanPlayersSection(true, current, seats, pointsOf, style)
-                if (current.isCk()) CatanBarbarians(current, style = style)
-                CatanPromptRow(prompt, current, notice)
-                CatanHandAndActions(
+                PlayerCardsContent(current, seats, pointsOf, style)(true)
+                if (current.isCk) CatanBarbarians(current, style = style)
+                PromptRowContent(prompt, current, notice).Content()
+                HandAndActionsContent(
                     current, localSeat, actions, submit, legal,
                     compactBuild, building, showCards, showTrade, setupVertex,
                     showImprove, showProgress
-                )
+                )()
                 // A fixed 120dp keeps the log from growing the scrolling column without limit.
                 CatanLog(current, Modifier.fillMaxWidth().height(120.dp))
             }
@@ -98,26 +98,26 @@ private fun BoxWithConstraintsScope.CatanBoxContent(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            CatanPlayersSection(false, current, seats, pointsOf, style)
-            if (current.isCk()) CatanBarbarians(current, style = style)
-            CatanPromptRow(prompt, current, notice)
+            PlayerCardsContent(current, seats, pointsOf, style)(false)
+            if (current.isCk) CatanBarbarians(current, style = style)
+            PromptRowContent(prompt, current, notice).Content()
             // Weight 1f gives the board whatever height the other rows leave. This column does not
             // scroll, so the sections above and below keep their measured heights.
             Box(
                 Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.Center
             ) {
-                CatanBoardSection(
-                    Modifier, current, targets, handle, legal, style,
+                CatanBoardContent(
+                    current, targets, handle, legal, style,
                     rolledHexes, setupVertex, ownKnights, building, movingKnight,
                     armed, knightMenu
-                )
+                )(Modifier)
             }
-            CatanHandAndActions(
+            HandAndActionsContent(
                 current, localSeat, actions, submit, legal,
                 compactBuild, building, showCards, showTrade, setupVertex,
                 showImprove, showProgress
-            )
+            )()
         }
     }
 }

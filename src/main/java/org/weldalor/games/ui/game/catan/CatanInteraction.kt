@@ -120,7 +120,7 @@ object CatanInteraction {
                 }
                 // Own knights with no legal action stay tappable but are shown dimmed.
                 val others = mine - ready
-                BoardTargets(knights = ready, dimKnights = others)
+                BoardTargets(knights = ready, idleKnights = others)
             }
             BuildKind.ROAD -> BoardTargets(
                 edges = legal.filterIsInstance<BuildRoad>().map { it.edge }.toSet(),
@@ -225,7 +225,7 @@ object CatanInteraction {
             .map { card ->
                 ProgressInHand(card, legal.filterIsInstance<PlayProgress>().filter { it.card == card.id })
             }
-            .sortedWith(compareBy({ it.card.kind }, { it.card.variant }, { it.card.id }))
+            .sortedWith(compareBy({ it.card.kind }, { it.card.id }))
 
     /** The progress-card types whose play targets the board. */
     val BOARD_CARDS: Set<ProgressType> = setOf(

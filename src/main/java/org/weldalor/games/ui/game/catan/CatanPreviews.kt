@@ -54,7 +54,7 @@ private fun sampleState(players: Int = 4, moves: Int = 90, seed: Long = 11L): Ca
 private fun BoardPreview() {
     // Remembered so the simulation runs once, not on every recomposition.
     val state = remember { sampleState() }
-    CompositionLocalProvider(LocalCatanStyle provides catanStyle(darkTheme = false)) {
+    CompositionLocalProvider(LocalCatanStyle provides catanStyle(dark = false)) {
         CatanBoardView(state, BoardTargets(), null, {}, {}, {})
     }
 }
@@ -63,7 +63,7 @@ private fun BoardPreview() {
 @Composable
 private fun BoardDarkPreview() {
     val state = remember { sampleState() }
-    CompositionLocalProvider(LocalCatanStyle provides catanStyle(darkTheme = true)) {
+    CompositionLocalProvider(LocalCatanStyle provides catanStyle(dark = true)) {
         CatanBoardView(state, BoardTargets(), null, {}, {}, {})
     }
 }
@@ -77,7 +77,7 @@ private fun BoardWithTargetsPreview() {
     val legal = remember(state) {
         CatanRules.currentSeat(state)?.let { CatanRules.legalMoves(state, it) } ?: emptyList()
     }
-    CompositionLocalProvider(LocalCatanStyle provides catanStyle(darkTheme = false)) {
+    CompositionLocalProvider(LocalCatanStyle provides catanStyle(dark = false)) {
         CatanBoardView(
             state, CatanInteraction.targets(state, legal, null, null), null,
             {}, {}, {},
@@ -96,11 +96,11 @@ private fun PanelsPreview() {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // One card per player, with each card's points read by seat index.
             repeat(state.playerCount) { s ->
-                CatanPlayerCard(state, s, seats, vp[s], Modifier.weight(1f), compact = true)
+                CatanPlayerCard(state, s, seats, vp[s], LocalCatanStyle.current, false, Modifier.weight(1f))
             }
         }
         CatanHand(state, 0)
         CatanDice(state.lastDice)
-        CatanActionBar(CatanActions(allowedBuilds = setOf(BuildKind.ROAD, BuildKind.CITY), build = BuildKind.ROAD, canEndTurn = true, dice = true, endTurn = true), {}, {}, {}, {}, {}, {}, {}, {})
+        CatanActionBar(CatanActions(canBuild = setOf(BuildKind.ROAD, BuildKind.CITY), building = BuildKind.ROAD, canEndTurn = true, canRoll = true), {}, {}, {}, {}, {}, {}, {}, {})
     }
 }

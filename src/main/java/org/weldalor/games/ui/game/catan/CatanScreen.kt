@@ -53,25 +53,39 @@ fun CatanScreen(
     seatNames: List<String> = emptyList(),
 ) {
     val state by controller.state.collectAsState()
-    val legal by controller.legalMoves.collectAsState()
-    val abandoned by controller.abandoned.collectAsState()
-    val notice by controller.notice.collectAsState()
+    // The holders are handed down to the board and the dialogs; here they are read and set by name.
+    val legalH = controller.legalMoves.collectAsState()
+    val legal by legalH
+    val abandonedH = controller.abandoned.collectAsState()
+    val abandoned by abandonedH
+    val noticeH = controller.notice.collectAsState()
 
     // UI-local selections, cleared on submit or once they are no longer legal.
-    var building by remember { mutableStateOf<BuildKind?>(null) }
-    var setupVertex by remember { mutableStateOf<Int?>(null) }
-    var victimChoice by remember { mutableStateOf<TapOutcome.PickRobberVictim?>(null) }
-    var showCards by remember { mutableStateOf(false) }
-    var showTrade by remember { mutableStateOf(false) }
-    var confirmingEnd by remember { mutableStateOf(false) }
+    val buildingH = remember { mutableStateOf<BuildKind?>(null) }
+    var building by buildingH
+    val setupVertexH = remember { mutableStateOf<Int?>(null) }
+    var setupVertex by setupVertexH
+    val victimChoiceH = remember { mutableStateOf<TapOutcome.PickRobberVictim?>(null) }
+    var victimChoice by victimChoiceH
+    val showCardsH = remember { mutableStateOf(false) }
+    var showCards by showCardsH
+    val showTradeH = remember { mutableStateOf(false) }
+    var showTrade by showTradeH
+    val confirmingEndH = remember { mutableStateOf(false) }
+    var confirmingEnd by confirmingEndH
     // Whether the person has closed the game-over result dialog.
-    var resultDismissed by remember { mutableStateOf(false) }
+    val resultDismissedH = remember { mutableStateOf(false) }
     // C&K selection state.
-    var knightMenu by remember { mutableStateOf<Int?>(null) }
-    var movingKnight by remember { mutableStateOf<Int?>(null) }
-    var armed by remember { mutableStateOf<ArmedCard?>(null) }
-    var showImprove by remember { mutableStateOf<Boolean>(false) }
-    var showProgress by remember { mutableStateOf<Boolean>(false) }
+    val knightMenuH = remember { mutableStateOf<Int?>(null) }
+    var knightMenu by knightMenuH
+    val movingKnightH = remember { mutableStateOf<Int?>(null) }
+    var movingKnight by movingKnightH
+    val armedH = remember { mutableStateOf<ArmedCard?>(null) }
+    var armed by armedH
+    val showImproveH = remember { mutableStateOf<Boolean>(false) }
+    var showImprove by showImproveH
+    val showProgressH = remember { mutableStateOf<Boolean>(false) }
+    var showProgress by showProgressH
 
     val dark = isSystemInDarkTheme()
     // Rebuilt only when the system dark-theme flag flips.
@@ -182,16 +196,16 @@ fun CatanScreen(
     val actions = CatanActions(
         canRoll = CatanInteraction.canRoll(legal),
         canEndTurn = CatanInteraction.canEndTurn(legal),
-        canBuyDevCard = CatanInteraction.canBuyDevCard(legal),
-        canPlay = devHand.any { it.playable },
+        canBuyCard = CatanInteraction.canBuyDevCard(legal),
+        canPlayCard = devHand.any { it.playable },
         canTrade = myTurn,
-        buildable = CatanInteraction.canBuild(legal),
-        activeBuild = building,
-        canEndRoads = CatanInteraction.canEndFreeRoads(legal),
-        placingRoads = setupVertex != null,
-        kinds = BuildKind.entries.takeIf { current.isCk() } ?: BuildKind.BASE,
-        isCk = current.isCk(),
-        canImproveAny = CatanInteraction.improvable(legal).isNotEmpty(),
+        canBuild = CatanInteraction.canBuild(legal),
+        building = building,
+        canEndFreeRoads = CatanInteraction.canEndFreeRoads(legal),
+        canRepickSetup = setupVertex != null,
+        buildKinds = BuildKind.entries.takeIf { current.isCk } ?: BuildKind.BASE,
+        ck = current.isCk,
+        canImprove = CatanInteraction.improvable(legal).isNotEmpty(),
         canPlayProgress = progressHand.any { it.playable },
         progressCount = progressHand.size,
         canEndSmith = CatanInteraction.canEndSmith(legal),
@@ -222,7 +236,7 @@ fun CatanScreen(
             is TapOutcome.PickKnight -> knightMenu = tap.vertex
 
             // A card that needs two hexes: remember the first one on the armed card.
-            is TapOutcome.PickFirstHex -> armed = armed?.copy(hex = tap.hex)
+            is TapOutcome.PickFirstHex -> armed = armed?.copy(firstHex = tap.hex)
         }
     }
 
@@ -236,39 +250,39 @@ fun CatanScreen(
     // `style`.
     CompositionLocalProvider(LocalCatanStyle provides style) {
         ScreenScaffold("Katan", onExit, endGameAction) { modifier ->
-            CatanContent(
-                modifier = modifier,
-                state = current,
+            CatanScreenContent(
+                current = current,
                 seats = seats,
                 localSeat = localSeat,
                 devHand = devHand,
                 progressHand = progressHand,
                 onExit = onExit,
-                onSubmit = submit,
-                onTap = handle,
-                legal = legal,
+                submit = submit,
+                controller = controller,
+                targets = targets,
+                handle = handle,
+                legal = legalH,
                 style = style,
                 rolledHexes = midTurn,
-                targets = targets,
-                setupVertex = setupVertex,
+                setupVertex = setupVertexH,
                 ownKnights = ownKnights,
-                activeBuild = building,
-                movingKnight = movingKnight,
-                armed = armed,
-                knightMenu = knightMenu,
-                points = pointsOf,
+                building = buildingH,
+                movingKnight = movingKnightH,
+                armed = armedH,
+                knightMenu = knightMenuH,
+                pointsOf = pointsOf,
                 prompt = prompt,
-                notice = notice,
+                notice = noticeH,
                 actions = actions,
-                showCards = showCards,
-                showTrade = showTrade,
-                showImprove = showImprove,
-                showProgress = showProgress,
-                abandoned = abandoned,
-                confirmingEnd = confirmingEnd,
-                resultDismissed = resultDismissed,
-                victimChoice = victimChoice,
-            )
+                showCards = showCardsH,
+                showTrade = showTradeH,
+                showImprove = showImproveH,
+                showProgress = showProgressH,
+                abandoned = abandonedH,
+                confirmingEnd = confirmingEndH,
+                resultDismissed = resultDismissedH,
+                victimChoice = victimChoiceH,
+            )(modifier)
         }
     }
 }
@@ -333,7 +347,7 @@ internal fun PromptRow(prompt: String, notice: String?, state: CatanState) {
         )
         CatanDice(
             dice = state.lastDice,
-            isCk = state.isCk(),
+            isCk = state.isCk,
             eventDie = state.ck?.eventDie,
         )
     }
@@ -513,7 +527,7 @@ internal fun CatanDialogHost(
 
         // Must come before the plain `showTrade` branch, or C&K games would open the base trade
         // dialog.
-        showTrade && state.isCk() -> {
+        showTrade && state.isCk -> {
             CatanGoodsTradeDialog(
                 state = state,
                 local = localSeat,

@@ -11,7 +11,7 @@ import org.weldalor.games.game.catan.CatanState
 import org.weldalor.games.net.MatchController
 
 /** Board plus the dialogs shown over it. */
-private class CatanScreenContent(
+internal class CatanScreenContent(
     val current: CatanState,
     val seats: CatanSeats,
     val localSeat: Int,
@@ -51,9 +51,9 @@ private class CatanScreenContent(
     @Composable
     operator fun invoke(modifier: Modifier) {
         BoxWithConstraints(modifier) {
-            // Arguments are positional, so this order must match BoxWithConstraintsContent's
+            // Arguments are positional, so this order must match CatanBoxContent's
             // parameter list exactly.
-            BoxWithConstraintsContent(
+            CatanBoxContent(
                 current, targets, handle, legal, style, rolledHexes, setupVertex,
                 ownKnights, building, movingKnight, armed, knightMenu, seats,
                 pointsOf, prompt, notice, localSeat, actions, submit,
@@ -62,9 +62,9 @@ private class CatanScreenContent(
         // The remember blocks have no keys. Each keeps its first lambda, bound to the MutableState
         // holders seen then, so those holders must stay the same instances. Dismissing the knight
         // menu hands its vertex to movingKnight, and dismissing progress arms the chosen card.
-        // onEndMatch is rebuilt each time, so it always calls the current controller.
+        // onStay is rebuilt each time, so it always calls the current controller.
         CatanDialogHost(
-            current = current,
+            state = current,
             seats = seats,
             localSeat = localSeat,
             legal = legal.value,
@@ -75,23 +75,23 @@ private class CatanScreenContent(
             showCards = showCards.value,
             showTrade = showTrade.value,
             devHand = devHand,
-            knightMenuVertex = knightMenu.value,
+            knightMenu = knightMenu.value,
             showImprove = showImprove.value,
             showProgress = showProgress.value,
             progressHand = progressHand,
-            onDismissKnightMenu = remember { { vertex: Int -> knightMenu.value = null; movingKnight.value = vertex } },
-            onDismissProgress = remember { { card: ArmedCard -> showProgress.value = false; armed.value = card } },
-            onCloseKnightMenu = remember { { knightMenu.value = null } },
-            onCloseImprove = remember { { showImprove.value = false } },
-            onCloseProgress = remember { { showProgress.value = false } },
+            onMoveKnight = remember { { vertex: Int -> knightMenu.value = null; movingKnight.value = vertex } },
+            onArmCard = remember { { card: ArmedCard -> showProgress.value = false; armed.value = card } },
+            onCancelKnight = remember { { knightMenu.value = null } },
+            onCancelImprove = remember { { showImprove.value = false } },
+            onCancelProgress = remember { { showProgress.value = false } },
             onExit = onExit,
             onSubmit = submit,
-            onEndMatch = { controller.endMatch() },
-            onConfirmEnd = remember { { confirmingEnd.value = false } },
+            onStay = { controller.endMatch() },
+            onKeepPlaying = remember { { confirmingEnd.value = false } },
             onDismissResult = remember { { resultDismissed.value = true } },
-            onDismissVictim = remember { { victimChoice.value = null } },
-            onCloseCards = remember { { showCards.value = false } },
-            onCloseTrade = remember { { showTrade.value = false } },
+            onCancelVictim = remember { { victimChoice.value = null } },
+            onCancelCards = remember { { showCards.value = false } },
+            onCancelTrade = remember { { showTrade.value = false } },
         )
     }
 }

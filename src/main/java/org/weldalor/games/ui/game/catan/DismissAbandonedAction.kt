@@ -1,9 +1,17 @@
 package org.weldalor.games.ui.game.catan
 
+import org.weldalor.games.game.catan.CatanMove
+import org.weldalor.games.game.catan.CatanState
 import org.weldalor.games.net.MatchController
 
 /**
- * Bound reference: each call runs dismissAbandoned on this same controller.
+ * Forwards to the controller's dismissAbandoned and keeps no UI state of its own: each call runs
+ * dismissAbandoned on this same controller.
  */
-@Suppress("FunctionName")
-private fun DismissAbandonedAction(controller: MatchController): () -> Unit = controller::dismissAbandoned
+private class DismissAbandonedAction(
+    private val controller: MatchController<CatanState, CatanMove>,
+) : () -> Unit {
+    override fun invoke() {
+        controller.dismissAbandoned()
+    }
+}

@@ -8,7 +8,7 @@ import org.weldalor.games.game.catan.EndSmith
  * Legal moves are read when the action fires, so a remembered action stays current.
  */
 @Suppress("FunctionName")
-private fun EndSmithAction(
+internal fun EndSmithAction(
     submit: (CatanMove) -> Unit,
     legal: State<List<CatanMove>>,
 ): () -> Unit = fun() {

@@ -8,7 +8,7 @@ import org.weldalor.games.game.catan.EndTurn
  * Legal moves are read at call time, so this never submits a stale move.
  */
 @Suppress("FunctionName")
-private fun EndTurnAction(
+internal fun EndTurnAction(
     submit: (CatanMove) -> Unit,
     legal: State<List<CatanMove>>,
 ): () -> Unit = fun() {

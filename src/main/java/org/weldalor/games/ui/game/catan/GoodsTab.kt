@@ -1,4 +1,4 @@
 package org.weldalor.games.ui.game.catan
 
 /** Bank or player tab of the goods panel. */
-private enum class GoodsTab { BANK, PLAYER }
+internal enum class GoodsTab { BANK, PLAYER }

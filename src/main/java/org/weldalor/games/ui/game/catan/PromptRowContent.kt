@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import org.weldalor.games.game.catan.CatanState
 
-private class PromptRowContent(
+internal class PromptRowContent(
     private val prompt: String,
     private val current: CatanState,
     private val notice: State<String?>,

@@ -7,5 +7,5 @@ import org.weldalor.games.game.catan.RollDice
  * Submits a new RollDice on every call, without checking the legal moves.
  */
 @Suppress("FunctionName")
-private fun RollDiceAction(submit: (CatanMove) -> Unit): () -> Unit =
+internal fun RollDiceAction(submit: (CatanMove) -> Unit): () -> Unit =
     fun() { submit(RollDice()) }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Sets the flag to true only; this action never clears it.
  */
 @Suppress("FunctionName")
-private fun ShowCardsAction(showCards: MutableState<Boolean>): () -> Unit =
+internal fun ShowCardsAction(showCards: MutableState<Boolean>): () -> Unit =
     fun() { setShowCards(showCards, true) }

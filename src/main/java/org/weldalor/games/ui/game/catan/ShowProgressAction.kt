@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Sets the flag to true only; this action never clears it.
  */
 @Suppress("FunctionName")
-private fun ShowProgressAction(showProgress: MutableState<Boolean>): () -> Unit =
+internal fun ShowProgressAction(showProgress: MutableState<Boolean>): () -> Unit =
     fun() { setShowProgress(showProgress, true) }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Sets the flag to true only; this action never clears it.
  */
 @Suppress("FunctionName")
-private fun ShowTradeAction(showTrade: MutableState<Boolean>): () -> Unit =
+internal fun ShowTradeAction(showTrade: MutableState<Boolean>): () -> Unit =
     fun() { setShowTrade(showTrade, true) }

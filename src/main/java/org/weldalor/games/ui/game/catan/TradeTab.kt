@@ -1,4 +1,4 @@
 package org.weldalor.games.ui.game.catan
 
 /** Bank or player tab of the trade panel. */
-private enum class TradeTab { BANK, PLAYER }
+internal enum class TradeTab { BANK, PLAYER }
