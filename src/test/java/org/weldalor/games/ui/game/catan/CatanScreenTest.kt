@@ -4,16 +4,23 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.weldalor.games.game.catan.CatanAi
+import org.weldalor.games.game.catan.CatanMove
+import org.weldalor.games.game.catan.CounterTrade
+import org.weldalor.games.game.catan.Resource
+import org.weldalor.games.game.catan.TradeOffer
+import org.weldalor.games.game.catan.newGame
 import org.weldalor.games.game.catan.CatanOptions
 import org.weldalor.games.game.catan.CatanPhase
 import org.weldalor.games.game.catan.CatanRules
@@ -68,5 +75,28 @@ class CatanScreenTest {
         assertEquals(2, state.buildings.count { it?.owner == 0 })
         assertTrue(state.phase != CatanPhase.AWAIT_ROLL)
         assertTrue(state.log.any { it.startsWith("Seat 0 rolls") })
+    }
+
+    @Test
+    fun theAnswerToAnOfferStartsAfreshForTheNextOffer() {
+        fun asked(give: Resource, get: Resource) = newGame().copy(
+            phase = CatanPhase.TRADE_PENDING,
+            pendingTrade = TradeOffer(1, 0, listOf(give), listOf(get)),
+            resources = List(3) { seat -> Resource.entries.associateWith { if (seat < 2) 2 else 0 } },
+        )
+        val state = mutableStateOf(asked(Resource.ORE, Resource.WOOL))
+        val sent = mutableListOf<CatanMove>()
+        rule.setContent {
+            CatanTradeResponseDialog(state.value, 0, state.value.pendingTrade!!, CatanSeats(0), true, {}, {}, { sent += it })
+        }
+        rule.onNodeWithText(CatanText.COUNTER).performClick()
+        // Lumber from the five cards of "You give", wool from the five of "You get".
+        rule.onAllNodesWithText("+")[0].performClick()
+        rule.onAllNodesWithText("+")[5 + 2].performClick()
+        rule.onNodeWithText(CatanText.SEND_COUNTER).performClick()
+        assertEquals(listOf<CatanMove>(CounterTrade(listOf(Resource.LUMBER), listOf(Resource.WOOL))), sent)
+        // A next offer that reaches the same dialog finds no counter half written.
+        state.value = asked(Resource.BRICK, Resource.GRAIN)
+        rule.onNodeWithText(CatanText.COUNTER).assertExists()
     }
 }
