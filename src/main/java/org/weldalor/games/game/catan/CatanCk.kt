@@ -690,8 +690,8 @@ object CatanCk {
             ProgressType.MASTER_MERCHANT -> others.filter { points[it] > points[seat] }.flatMap { p ->
                 takeTwo(goodsOf(state, p)).map { PlayProgress(id, target = p, goods = it) }
             }
-            ProgressType.MERCHANT -> (0 until CatanBoard.HEX_COUNT)
-                .filter { state.terrains[it].produces != null && it in hexesNextTo(state, seat, state.terrains[it]) }
+            ProgressType.MERCHANT -> Terrain.entries.filter { it.produces != null }
+                .flatMap { hexesNextTo(state, seat, it) }.sorted()
                 .map { PlayProgress(id, hexA = it) }
             ProgressType.MERCHANT_FLEET -> Good.entries.map { PlayProgress(id, good = it) }
             ProgressType.RESOURCE_MONOPOLY -> Good.RESOURCES.map { PlayProgress(id, good = it) }

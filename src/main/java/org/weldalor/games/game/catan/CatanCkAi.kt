@@ -81,13 +81,11 @@ class CatanCkAi(private val base: CatanAi) {
                 val have = CatanCk.goodsOf(state, seat)[play.good!!] ?: 0
                 if (have >= 2 && CatanCk.bankRatio(state, seat, play.good) > 2) have / 4.0 else null
             }
-            ProgressType.CRANE -> if (Track.entries.any { track ->
-                    CatanCk.improvement(state, seat, track) < IMPROVEMENT_MAX &&
-                        state.buildings.any { it?.owner == seat && it.type == BuildingType.CITY } &&
-                        (CatanCk.goodsOf(state, seat)[Good.of(track.commodity)] ?: 0) ==
-                        CatanCk.improvementCost(state, seat, track) - 1
-                }
-            ) 1.0 else null
+            // Worth it when the crane brings an improvement within reach.
+            ProgressType.CRANE -> {
+                val craned = state.copy(ck = ck.copy(crane = true))
+                if (Track.entries.any { CatanCk.canImprove(craned, seat, it) && !CatanCk.canImprove(state, seat, it) }) 1.0 else null
+            }
             // Swapping tokens and removing roads are left to people.
             ProgressType.INVENTOR, ProgressType.DIPLOMAT, ProgressType.PRINTER, ProgressType.CONSTITUTION -> null
         }
@@ -161,25 +159,17 @@ class CatanCkAi(private val base: CatanAi) {
 
     /** Whether [trade] brings a city, a settlement or an improvement within reach that was not. */
     private fun completesBuild(state: CatanState, seat: Int, trade: GoodsBankTrade): Boolean {
-        val before = CatanCk.goodsOf(state, seat)
-        val after = before.toMutableMap()
-        after[trade.give] = (after[trade.give] ?: 0) - CatanCk.bankRatio(state, seat, trade.give)
-        after[trade.get] = (after[trade.get] ?: 0) + 1
-        return reachable(state, seat, after) - reachable(state, seat, before) != 0
+        val paid = CatanCk.adjust(state, seat, mapOf(trade.give to CatanCk.bankRatio(state, seat, trade.give)), -1)
+        return reachable(CatanCk.adjust(paid, seat, mapOf(trade.get to 1), +1), seat) != reachable(state, seat)
     }
 
-    /** How many kinds of build [hand] pays for where there is room for them. */
-    private fun reachable(state: CatanState, seat: Int, hand: Map<Good, Int>): Int {
-        fun pays(cost: Map<Resource, Int>) = cost.all { (r, n) -> (hand[Good.of(r)] ?: 0) >= n }
-        var kinds = 0
-        if (pays(CatanRules.CITY_COST) && CatanRules.cityVertices(state, seat).isNotEmpty()) kinds++
-        if (pays(CatanRules.SETTLEMENT_COST) && CatanRules.settlementVertices(state, seat).isNotEmpty()) kinds++
-        val ownsCity = state.buildings.any { it?.owner == seat && it.type == BuildingType.CITY }
-        for (track in Track.entries) {
-            if (ownsCity && CatanCk.improvement(state, seat, track) < IMPROVEMENT_MAX &&
-                (hand[Good.of(track.commodity)] ?: 0) >= CatanCk.improvementCost(state, seat, track)
-            ) kinds++
-        }
+    /** How many kinds of build [seat] pays for where there is room for them. */
+    private fun reachable(state: CatanState, seat: Int): Int {
+        var kinds = Track.entries.count { CatanCk.canImprove(state, seat, it) }
+        if (CatanRules.affordable(state, seat, CatanRules.CITY_COST) && CatanRules.cityVertices(state, seat).isNotEmpty()) kinds++
+        if (CatanRules.affordable(state, seat, CatanRules.SETTLEMENT_COST) &&
+            CatanRules.settlementVertices(state, seat).isNotEmpty()
+        ) kinds++
         return kinds
     }
 
