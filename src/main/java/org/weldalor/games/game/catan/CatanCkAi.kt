@@ -160,7 +160,7 @@ class CatanCkAi(private val base: CatanAi) {
     /** Whether [trade] brings a city, a settlement or an improvement within reach that was not. */
     private fun completesBuild(state: CatanState, seat: Int, trade: GoodsBankTrade): Boolean {
         val paid = CatanCk.adjust(state, seat, mapOf(trade.give to CatanCk.bankRatio(state, seat, trade.give)), -1)
-        return reachable(CatanCk.adjust(paid, seat, mapOf(trade.get to 1), +1), seat) != reachable(state, seat)
+        return reachable(CatanCk.adjust(paid, seat, mapOf(trade.get to 1), +1), seat) > reachable(state, seat)
     }
 
     /** How many kinds of build [seat] pays for where there is room for them. */
