@@ -40,14 +40,14 @@ private const val USAGE = "usage: <players 3|4> <points to win> <base|ck> [seed]
  * Arguments: player count, points to win, rule set (`base` or `ck`) and an optional seed.
  */
 fun main(args: Array<String>) {
-    val players = args.getOrNull(0)?.toIntOrNull() ?: 3
+    val players = args.getOrNull(0)?.let { it.toIntOrNull() ?: fail(USAGE) } ?: 3
     val ruleSet = when (args.getOrNull(2) ?: "base") {
         "base" -> CatanRuleSet.BASE
         "ck" -> CatanRuleSet.CITIES_AND_KNIGHTS
         else -> fail(USAGE)
     }
-    val pointsToWin = args.getOrNull(1)?.toIntOrNull() ?: if (ruleSet == CatanRuleSet.BASE) 10 else 13
-    val seed = args.getOrNull(3)?.toLongOrNull() ?: Random.nextLong()
+    val pointsToWin = args.getOrNull(1)?.let { it.toIntOrNull() ?: fail(USAGE) } ?: 10
+    val seed = args.getOrNull(3)?.let { it.toLongOrNull() ?: fail(USAGE) } ?: Random.nextLong()
     if (players !in CATAN.minPlayers..CATAN.maxPlayers) fail("${CATAN.title} seats ${CATAN.minPlayers} to ${CATAN.maxPlayers} players")
     if (!CATAN.playableIn(BuildConfig.DEV_BUILD)) fail("${CATAN.title} is not playable in this build")
     val options = runCatching { CatanOptions(players, pointsToWin, ruleSet) }.getOrElse { fail(it.message ?: USAGE) }

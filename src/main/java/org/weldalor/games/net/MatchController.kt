@@ -17,7 +17,8 @@ import org.weldalor.games.game.engine.TableConfig
 /**
  * A match held on this machine: the person at [localSeat] moves through [submit], and every seat
  * the [config] gives to the AI moves on its own, off the UI thread, until the person is on turn
- * or the game is over. The screen sees [GameRules.viewFor] the local seat.
+ * or the game is over. The screen sees [GameRules.viewFor] the local seat, and the whole state once
+ * the game is over.
  */
 class MatchController<S, M>(
     config: TableConfig,
@@ -42,7 +43,7 @@ class MatchController<S, M>(
     private val _abandoned = MutableStateFlow<String?>(null)
     private val _notice = MutableStateFlow<String?>(null)
 
-    /** The local seat's view of the match. */
+    /** The local seat's view of the match; the whole match once it is finished. */
     val state: StateFlow<S?> = _state
 
     /** The local seat's legal moves, empty while it is not on turn. */
@@ -101,7 +102,7 @@ class MatchController<S, M>(
     }
 
     private fun publish() {
-        _state.value = rules.viewFor(match, localSeat)
+        _state.value = if (rules.isFinished(match)) match else rules.viewFor(match, localSeat)
         _legalMoves.value =
             if (!ended && rules.currentSeat(match) == localSeat) rules.legalMoves(match, localSeat) else emptyList()
     }

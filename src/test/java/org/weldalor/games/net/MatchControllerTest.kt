@@ -3,6 +3,7 @@ package org.weldalor.games.net
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,6 +60,15 @@ class MatchControllerTest {
         assertTrue(match.legalMoves.value.all { it is SetupPlace })
         match.place()
         assertTrue(match.state.value!!.devDeck.isEmpty())
+    }
+
+    @Test
+    fun aFinishedMatchShowsTheWholeStateWithTheWinnersTruePoints() {
+        val allAi = config.copy(seats = config.seats.map { it.copy(kind = PlayerKind.AI) }, seed = 3)
+        val end = MatchController(allAi, CatanRules, CatanAi(), localSeat = 0, worker = Dispatchers.Unconfined).state.value!!
+        assertEquals(CatanPhase.GAME_OVER, end.phase)
+        assertNotEquals(0, end.winner)
+        assertTrue(CatanRules.victoryPoints(end, end.winner!!) >= end.options.pointsToWin)
     }
 
     @Test

@@ -83,7 +83,7 @@ class CatanAi : GameAi<CatanState, CatanMove> {
     private fun choosePlaying(state: CatanState, seat: Int, legal: List<CatanMove>): CatanMove {
         // 1. Upgrade to a city, best pip value first.
         legal.filterIsInstance<BuildCity>()
-            .maxByOrNull { spotValue(state, it.vertex) }?.let { return it }
+            .maxByOrNull { pips(state, it.vertex) }?.let { return it }
         // 2. Settlements, best spot first.
         legal.filterIsInstance<BuildSettlement>()
             .maxByOrNull { spotValue(state, it.vertex) }?.let { return it }
@@ -181,7 +181,7 @@ class CatanAi : GameAi<CatanState, CatanMove> {
         return null
     }
 
-    private fun offeredThisTurn(state: CatanState, seat: Int): Boolean {
+    internal fun offeredThisTurn(state: CatanState, seat: Int): Boolean {
         val log = state.log
         // indexOfLast gives -1 when this seat has no roll entry, so drop(0) scans the whole log.
         // Detection depends on the exact "Seat N rolls" and "Seat N offers" log wording.
@@ -245,6 +245,11 @@ class CatanAi : GameAi<CatanState, CatanMove> {
         }
         return score
     }
+
+    /** Production odds of the hexes around [vertex]. */
+    internal fun pips(state: CatanState, vertex: Int): Int =
+        CatanBoard.VERTEX_HEXES[vertex].filter { state.terrains[it].produces != null }
+            .sumOf { CatanBoard.numberOdds(state.numbers[it]) }
 
     /** Roads are valued by the best settlement spot one hop further on. */
     internal fun roadValue(state: CatanState, move: BuildRoad): Double {

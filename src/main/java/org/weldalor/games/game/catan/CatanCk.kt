@@ -860,6 +860,8 @@ object CatanCk {
                     // as they are.
                     it[seat] = it[seat] + (move.track to level)
                 },
+                // The crane takes one off the next improvement only.
+                crane = false,
             ),
         )
         s = s.copy(
@@ -1181,6 +1183,7 @@ object CatanCk {
     private fun applyPickDeck(state: CatanState, seat: Int, move: PickDeck): CatanState =
         finishAfterPop(drawProgress(pop(state), seat, move.track))
 
+    /** The dropped card goes to the bottom of its track's deck. */
     private fun applyDrop(state: CatanState, seat: Int, move: DropProgress): CatanState {
         val s = returnProgress(state, seat, move.card)
         return finishChore(s.copy(log = s.log + "Seat $seat gives up a progress card."))
@@ -1359,7 +1362,7 @@ object CatanCk {
             ProgressType.SPY -> enqueue(s, listOf(SpyChore(seat, move.target!!)), back)
             ProgressType.WARLORD -> withKnights(
                 s,
-                ck.knights.map { if (it.owner == seat) it.copy(active = true, activatedTurn = s.turnNumber) else it },
+                ck.knights.map { if (it.owner == seat && !it.active) it.copy(active = true, activatedTurn = s.turnNumber) else it },
             )
             ProgressType.WEDDING -> enqueue(s, others.filter { points[it] > points[seat] }.map { GiveChore(it, 2, seat) }, back)
             ProgressType.COMMERCIAL_HARBOR -> enqueue(

@@ -112,7 +112,7 @@ class CatanCkAi(private val base: CatanAi) {
     private fun choosePlaying(state: CatanState, seat: Int, legal: List<CatanMove>): CatanMove {
         val ck = state.ck!!
         // 1. Cities on the richest settlement, then settlements on the best spot.
-        legal.filterIsInstance<BuildCity>().maxByOrNull { pips(state, it.vertex) }?.let { return it }
+        legal.filterIsInstance<BuildCity>().maxByOrNull { base.pips(state, it.vertex) }?.let { return it }
         legal.filterIsInstance<BuildSettlement>().maxByOrNull { base.spotValue(state, it.vertex) }?.let { return it }
         progress(state, seat, legal)?.let { return it }
         // 2. City improvements, furthest track first (it leads to a metropolis).
@@ -144,13 +144,34 @@ class CatanCkAi(private val base: CatanAi) {
                 .filter { completesBuild(state, seat, it) }
                 .minByOrNull { CatanCk.bankRatio(state, seat, it.give) }?.let { return it }
         }
+        // 8. Ask the table for help with a near build.
+        offer(state, seat)?.let { return it }
         return legal.first { it is EndTurn }
     }
 
-    /** Production odds of the hexes around [vertex]. */
-    private fun pips(state: CatanState, vertex: Int): Int =
-        CatanBoard.VERTEX_HEXES[vertex].filter { state.terrains[it].produces != null }
-            .sumOf { CatanBoard.numberOdds(state.numbers[it]) }
+    /**
+     * Two spare goods, least worth first, for the one good that blocks a city or a settlement, to
+     * the seat that holds most of it; at most one offer a turn.
+     */
+    private fun offer(state: CatanState, seat: Int): OfferGoods? {
+        if (base.offeredThisTurn(state, seat)) return null
+        val hand = CatanCk.goodsOf(state, seat)
+        for (cost in listOf(CatanRules.CITY_COST, CatanRules.SETTLEMENT_COST).map { c -> c.mapKeys { Good.of(it.key) } }) {
+            val missing = cost.filter { (good, n) -> hand.getValue(good) < n }
+            if (missing.size != 1) continue
+            val need = missing.keys.first()
+            val spare = Good.entries.filter { it != need }
+                .flatMap { good -> List((hand.getValue(good) - (cost[good] ?: 0)).coerceAtLeast(0)) { good } }
+                .sortedWith(ChooseChoreWorthComparator1(this, state, seat)).take(2)
+            if (spare.size < 2) continue
+            val partner = (0 until state.playerCount).filter { it != seat }
+                .maxBy { CatanCk.goodsOf(state, it).getValue(need) }
+                .takeIf { CatanCk.goodsOf(state, it).getValue(need) > 0 } ?: continue
+            val trade = OfferGoods(partner, spare, listOf(need))
+            if (CatanRules.isLegalMove(state, seat, trade)) return trade
+        }
+        return null
+    }
 
     private fun tradesThisTurn(state: CatanState, seat: Int): Int {
         val rollMark = state.log.indexOfLast { it.startsWith("Seat $seat rolls") }
@@ -175,7 +196,7 @@ class CatanCkAi(private val base: CatanAi) {
 
     private fun chooseChore(state: CatanState, seat: Int, legal: List<CatanMove>): CatanMove {
         val chore = state.ck!!.chores.first()
-        val byWorth = compareBy<Good> { worth(state, seat, it) }
+        val byWorth = ChooseChoreWorthComparator1(this, state, seat)
         return when (chore) {
             is DiscardChore -> DiscardGoods(
                 CatanCk.goodsList(state, seat).sortedWith(byWorth)
@@ -186,8 +207,8 @@ class CatanCkAi(private val base: CatanAi) {
                 GiveGoods(eligible.sortedWith(byWorth).take(minOf(chore.count, eligible.size)))
             }
             is SmithChore -> legal.firstOrNull { it is PromoteKnight } ?: legal.first { it is EndSmith }
-            is PillageChore -> legal.filterIsInstance<PillageCity>().minBy { pips(state, it.vertex) }
-            is MetropolisChore -> legal.filterIsInstance<PlaceMetropolis>().maxBy { pips(state, it.vertex) }
+            is PillageChore -> legal.filterIsInstance<PillageCity>().minBy { base.pips(state, it.vertex) }
+            is MetropolisChore -> legal.filterIsInstance<PlaceMetropolis>().maxBy { base.pips(state, it.vertex) }
             is PickDeckChore -> legal.filterIsInstance<PickDeck>().maxBy { CatanCk.improvement(state, seat, it.track) }
             is AqueductChore -> legal.filterIsInstance<TakeAqueduct>().maxBy { worth(state, seat, Good.of(it.resource)) }
             is RemoveKnightChore -> legal.filterIsInstance<RemoveKnight>()

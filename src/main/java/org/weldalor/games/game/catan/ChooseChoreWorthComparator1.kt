@@ -1,6 +1,6 @@
 package org.weldalor.games.game.catan
 
-private class ChooseChoreWorthComparator1(
+class ChooseChoreWorthComparator1(
     private val ai: CatanCkAi,
     private val state: CatanState,
     private val seat: Int,

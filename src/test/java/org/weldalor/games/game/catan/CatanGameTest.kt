@@ -24,8 +24,12 @@ class CatanGameTest {
     }
 
     @Test
-    fun citiesAndKnightsGameEndsWithAWinner() {
-        assertWon(playOut(newGame(players = 4, ruleSet = CatanRuleSet.CITIES_AND_KNIGHTS, pointsToWin = 13, seed = 2)))
+    fun citiesAndKnightsGameEndsWithAWinnerAndGoodsOffersAnswered() {
+        val end = playOut(newGame(players = 4, ruleSet = CatanRuleSet.CITIES_AND_KNIGHTS, pointsToWin = 13, seed = 2))
+        assertWon(end)
+        val offer = end.log.indexOfFirst { Regex("Seat \\d offers .* to seat \\d\\.").matches(it) }
+        assertTrue(offer >= 0)
+        assertTrue(Regex("Seat \\d (accepts|declines|counters).*").matches(end.log[offer + 1]))
     }
 
     @Test

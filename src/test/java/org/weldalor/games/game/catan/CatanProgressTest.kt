@@ -48,9 +48,11 @@ class CatanProgressTest {
         assertEquals(CatanPhase.AWAIT_ROLL, set.phase)
         assertEquals(listOf(2, 3), set.play(0, RollDice()).lastDice)
 
-        // Crane: the next improvement this turn is one commodity cheaper.
-        val crane = playing.holding(ProgressType.CRANE).playCard(PlayProgress(90))
-        assertEquals(0, CatanCk.improvementCost(crane, 0, Track.TRADE))
+        // Crane: the next improvement this turn is one commodity cheaper, the one after at full price.
+        val crane = playing.holding(ProgressType.CRANE).playCard(PlayProgress(90)).withGoods(0, Good.CLOTH to 2)
+        val craned = crane.play(0, BuyImprovement(Track.TRADE))
+        assertEquals(2, CatanCk.goodsCount(craned, 0))
+        assertEquals(0, CatanCk.goodsCount(craned.play(0, BuyImprovement(Track.TRADE)), 0))
 
         // Engineer: a free wall round one of the player's cities.
         val city = playing.cityOf(0)
@@ -177,9 +179,20 @@ class CatanProgressTest {
         assertEquals(listOf(secret), taken.ck!!.progressHands[0])
         assertTrue(taken.ck!!.progressHands[2].isEmpty())
 
-        // Warlord: every idle knight of the player wakes.
-        val idle = playing.withKnight(Knight(playing.roadEnd(0), 0, 1)).holding(ProgressType.WARLORD)
-        assertTrue(idle.playCard(PlayProgress(90)).ck!!.knights.single().active)
+        // Warlord: every idle knight of the player wakes; one already awake may still move.
+        val awake = playing.roadEnd(0)
+        val on = CatanBoard.VERTEX_EDGES[awake].first { e ->
+            playing.roads[e] == -1 && playing.buildings[CatanBoard.otherEnd(e, awake)] == null
+        }
+        val idle = playing.buildings.indices.first { it != awake && it != CatanBoard.otherEnd(on, awake) && playing.buildings[it] == null }
+        val warlord = playing.copy(roads = playing.roads.toMutableList().also { it[on] = 0 })
+            .withKnight(Knight(awake, 0, 1, active = true, activatedTurn = -1), Knight(idle, 0, 1))
+            .holding(ProgressType.WARLORD)
+        fun CatanState.canMove() = CatanRules.legalMoves(this, 0).any { it is MoveKnight && it.from == awake }
+        assertTrue(warlord.canMove())
+        val woken = warlord.playCard(PlayProgress(90))
+        assertTrue(woken.ck!!.knights.all { it.active })
+        assertTrue(woken.canMove())
 
         // Wedding: those with more points give two goods.
         val wedding = behind.copy(turn = 2).holding(ProgressType.WEDDING, seat = 2)

@@ -421,12 +421,14 @@ object CatanText {
         // This throws if isCk is set without ck. The caller in prompt only arrives here when isCk
         // is true.
         val ck = state.ck!!
+        // The second setup piece is a city.
+        val setupPiece = (if (state.phase == CatanPhase.SETUP_SECOND) CITY else SETTLEMENT).lowercase()
         return when (state.phase) {
             CatanPhase.SETUP_FIRST, CatanPhase.SETUP_SECOND -> when {
                 !mine -> "${seats.label(onClock ?: state.turn)} is placing a " +
-                    "settlement and a road\u2026"
+                    "$setupPiece and a road\u2026"
                 setupVertexChosen -> "Now tap the ${ROAD.lowercase()} to place beside that " +
-                    SETTLEMENT.lowercase() + "."
+                    setupPiece + "."
                 // In this variant the second setup piece is a city, so the wording differs from
                 // the base prompt.
                 state.phase == CatanPhase.SETUP_SECOND -> "Place your second piece: it is a " +
