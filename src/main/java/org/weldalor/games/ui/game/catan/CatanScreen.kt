@@ -242,9 +242,10 @@ fun CatanScreen(
 
     // Computed once per composition and indexed by seat, rather than recomputed for each card.
     val publicPoints = CatanRules.publicVictoryPoints(current)
-    // The local player sees their full score; other seats show public points only.
+    // The local player sees their full score; other seats show public points only, until the game
+    // is over and nothing is hidden.
     val pointsOf: (Int) -> Int = { seat ->
-        if (seat == localSeat) CatanRules.victoryPoints(current, seat) else publicPoints[seat]
+        if (seat == localSeat || CatanRules.isFinished(current)) CatanRules.victoryPoints(current, seat) else publicPoints[seat]
     }
     // Descendants read the style through `LocalCatanStyle`; it is also passed down explicitly as
     // `style`.

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,6 +76,18 @@ class CatanScreenTest {
         assertEquals(2, state.buildings.count { it?.owner == 0 })
         assertTrue(state.phase != CatanPhase.AWAIT_ROLL)
         assertTrue(state.log.any { it.startsWith("Seat 0 rolls") })
+    }
+
+    @Test
+    fun aFinishedMatchShowsTheWinnersTruePointsInTheDialogAndOnItsCard() {
+        // Seed 3: seat 2 wins with 10 points, some of them on development cards.
+        val seats = (0..2).map { PlayerSlot(it, "Seat $it", PlayerKind.AI, it) }
+        val config = TableConfig("catan", seats, Json.encodeToString(CatanOptions.serializer(), CatanOptions(3)), 3)
+        val controller = MatchController(config, CatanRules, CatanAi(), localSeat = 0, worker = Dispatchers.Unconfined)
+        rule.setContent { CatanScreen(controller, 0, onExit = {}, seatNames = seats.map { it.name }) }
+        rule.onNodeWithText("Seat 2: 10 points").assertExists()
+        rule.onNodeWithText(CatanText.LOOK_AT_BOARD).performClick()
+        rule.onNodeWithText("10 VP").assertExists()
     }
 
     @Test
