@@ -118,6 +118,8 @@ internal fun BoxWithConstraintsScope.CatanBoxContent(
                 compactBuild, building, showCards, showTrade, setupVertex,
                 showImprove, showProgress
             )()
+            // Fixed like the wide layout's log, so that it leaves the board its weighted height.
+            CatanLog(current, Modifier.fillMaxWidth().height(120.dp))
         }
     }
 }

@@ -1,5 +1,8 @@
 package org.weldalor.games.ui.game.catan
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -58,7 +62,8 @@ class CatanScreenTest {
         val seats = listOf(PlayerSlot(0, "You", PlayerKind.LOCAL, 0)) + (1..2).map { PlayerSlot(it, "Seat $it", PlayerKind.AI, it) }
         val config = TableConfig("catan", seats, Json.encodeToString(CatanOptions.serializer(), CatanOptions(3)), 21)
         val controller = MatchController(config, CatanRules, CatanAi(), localSeat = 0)
-        rule.setContent { CatanScreen(controller, 0, onExit = {}) }
+        // Taller than wide: the stacked layout.
+        rule.setContent { Box(Modifier.size(600.dp, 900.dp)) { CatanScreen(controller, 0, onExit = {}) } }
 
         repeat(2) {
             rule.waitUntil(20_000) { controller.legalMoves.value.any { it is SetupPlace } }
@@ -76,6 +81,7 @@ class CatanScreenTest {
         assertEquals(2, state.buildings.count { it?.owner == 0 })
         assertTrue(state.phase != CatanPhase.AWAIT_ROLL)
         assertTrue(state.log.any { it.startsWith("Seat 0 rolls") })
+        rule.onNodeWithText(state.log.last()).assertExists()
     }
 
     @Test
