@@ -850,7 +850,7 @@ object CatanCk {
         val ck = state.ck!!
         // The cost is read before the level rises, so it is the price of the level being bought.
         val cost = improvementCost(state, seat, move.track)
-        var s = adjust(state, seat, mapOf(Good.of((move.track.commodity)) to cost), -1)
+        var s = adjust(state, seat, mapOf(Good.of(move.track.commodity) to cost), -1)
         // A seat at level 0 builds level 1, which maps to the first name on the track's list.
         val level = improvement(state, seat, move.track) + 1
         s = s.copy(
@@ -973,9 +973,9 @@ object CatanCk {
         if (!free) return s
         val task = s.ck!!.chores.first() as SmithChore
         val left = task.left - 1
-        val queue = s.ck!!.chores.toMutableList()
+        val queue = s.ck.chores.toMutableList()
         queue[0] = task.copy(left = left)
-        s = s.copy(ck = s.ck!!.copy(chores = queue))
+        s = s.copy(ck = s.ck.copy(chores = queue))
         // The chore stays open while promotions remain and one is still possible. For example,
         // left 2 becomes 1 and the chore stays if viable; at 0 it finishes.
         return if (left > 0 && viable(s, queue[0])) s else finishChore(s)
@@ -1013,7 +1013,7 @@ object CatanCk {
         val task = state.ck!!.chores.first() as RelocateChore
         // The driven knight keeps its level and awake state and changes only its vertex.
         val knight = task.knight.copy(vertex = move.to)
-        var s = withKnights(state, state.ck!!.knights + knight)
+        var s = withKnights(state, state.ck.knights + knight)
         s = s.copy(log = s.log + "Seat $seat moves the driven knight to ${move.to}.")
         return finishChore(s)
     }
@@ -1404,7 +1404,7 @@ object CatanCk {
 
         s = s.copy(
             lastDice = dice, rngStep = s.rngStep + 1,
-            ck = s.ck!!.copy(eventDie = face, alchemist = null, back = Back.AFTER_EVENT),
+            ck = s.ck.copy(eventDie = face, alchemist = null, back = Back.AFTER_EVENT),
         )
         s = s.copy(log = s.log + ("Seat $seat rolls ${dice.joinToString(" + ")} " +
             "and the event die shows ${eventName(face)}."))
@@ -1477,7 +1477,7 @@ object CatanCk {
                 val p = champions.first()
                 val dv = s.ck!!.defenderVp.toMutableList().also { it[p] = it[p] + 1 }
                 s = s.copy(
-                    ck = s.ck!!.copy(defenderVp = dv),
+                    ck = s.ck.copy(defenderVp = dv),
                     log = s.log + "Seat $p is named Defender of Catan — one point.",
                 )
             } else {

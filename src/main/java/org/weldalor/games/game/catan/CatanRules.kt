@@ -935,9 +935,10 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         val resources =
             withCards(withCards(state.resources, seat, List(ratio) { move.give }, -1), seat, listOf(move.get), 1)
         val via = if (ratio == 4) "the bank" else "a $ratio:1 harbour"
-        return state
-            .copy(resources = resources)
-            .copy(log = state.log + "Seat $seat trades $ratio ${move.give.name.lowercase()} for a ${move.get.name.lowercase()} via $via.")
+        return state.copy(
+            resources = resources,
+            log = state.log + "Seat $seat trades $ratio ${move.give.name.lowercase()} for a ${move.get.name.lowercase()} via $via.",
+        )
     }
 
     private fun applyEndTurn(

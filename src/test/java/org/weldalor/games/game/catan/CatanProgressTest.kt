@@ -157,7 +157,7 @@ class CatanProgressTest {
         assertEquals(listOf(PlayProgress(90, vertex = intruder.vertex)), intrigue.plays())
         val driven = intrigue.playCard(intrigue.plays().single())
         // Seat 2 has no road of its own there to retreat along, so the knight is lost.
-        assertTrue(driven.ck!!.knights.isEmpty() && driven.ck!!.chores.isEmpty())
+        assertTrue(driven.ck!!.knights.isEmpty() && driven.ck.chores.isEmpty())
         assertEquals("Seat 2's knight has nowhere to go and is lost.", driven.log.last())
 
         // Saboteur: those with as many points or more discard half their goods.
@@ -177,7 +177,7 @@ class CatanProgressTest {
         assertEquals(listOf(secret), CatanRules.viewFor(spying, 0).ck!!.progressHands[2])
         val taken = spying.play(0, SpyTake(91))
         assertEquals(listOf(secret), taken.ck!!.progressHands[0])
-        assertTrue(taken.ck!!.progressHands[2].isEmpty())
+        assertTrue(taken.ck.progressHands[2].isEmpty())
 
         // Warlord: every idle knight of the player wakes; one already awake may still move.
         val awake = playing.roadEnd(0)
@@ -227,7 +227,7 @@ class CatanProgressTest {
         val land = merchant.plays().first()
         val resource = Good.of(merchant.terrains[land.hexA!!].produces!!)
         val placed = merchant.playCard(land)
-        assertEquals(MerchantAt(0, land.hexA!!), placed.ck!!.merchant)
+        assertEquals(MerchantAt(0, land.hexA), placed.ck!!.merchant)
         assertEquals(2, CatanCk.bankRatio(placed, 0, resource))
         assertEquals(CatanCk.publicVictoryPoints(merchant)[0] + 1, CatanCk.publicVictoryPoints(placed)[0])
 

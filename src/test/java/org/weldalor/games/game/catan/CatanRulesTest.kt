@@ -148,9 +148,9 @@ class CatanRulesTest {
         val port = newGame().ports.first { it.resource != null }
         val (a, _) = CatanBoard.EDGE_VERTICES[port.edge]
         val s = playing().build(0, a).withHand(0, port.resource!! to 2)
-        val trade = MaritimeTrade(port.resource!!, Resource.entries.first { it != port.resource })
+        val trade = MaritimeTrade(port.resource, Resource.entries.first { it != port.resource })
         assertTrue(trade in CatanRules.legalMoves(s, 0))
         assertEquals(1, s.play(0, trade).resourceCount(0))
-        assertFalse(trade in CatanRules.legalMoves(playing().withHand(0, port.resource!! to 2), 0))
+        assertFalse(trade in CatanRules.legalMoves(playing().withHand(0, port.resource to 2), 0))
     }
 }

@@ -82,9 +82,9 @@ fun CatanScreen(
     var movingKnight by movingKnightH
     val armedH = remember { mutableStateOf<ArmedCard?>(null) }
     var armed by armedH
-    val showImproveH = remember { mutableStateOf<Boolean>(false) }
+    val showImproveH = remember { mutableStateOf(false) }
     var showImprove by showImproveH
-    val showProgressH = remember { mutableStateOf<Boolean>(false) }
+    val showProgressH = remember { mutableStateOf(false) }
     var showProgress by showProgressH
 
     val dark = isSystemInDarkTheme()
