@@ -210,7 +210,7 @@ fun CatanScreen(
         progressCount = progressHand.size,
         canEndSmith = CatanInteraction.canEndSmith(legal),
     )
-    val midTurn = CatanInteraction.rolledHexes(current)
+    val rolledHexes = CatanInteraction.rolledHexes(current)
     val prompt = CatanText.prompt(
         current,
         seats,
@@ -264,7 +264,7 @@ fun CatanScreen(
                 handle = handle,
                 legal = legalH,
                 style = style,
-                rolledHexes = midTurn,
+                rolledHexes = rolledHexes,
                 setupVertex = setupVertexH,
                 ownKnights = ownKnights,
                 building = buildingH,

@@ -36,13 +36,13 @@ internal class HandAndActionsContent(
         ) {
             CatanHand(current, localSeat)
             // Keyed on submit, so a new submit function gets a new handler instead of a stale one.
-            val chooseBuild = remember(submit) { RollDiceAction(submit) }
+            val roll = remember(submit) { RollDiceAction(submit) }
             // Remembered without keys, so the state object first passed here is kept across
             // recompositions, even if a different one is passed later.
             val setBuildKind = remember { BuildSelector(buildingState) }
             // Keyed on both inputs because the handler reads legalState when clicked and passes
             // the result to submit.
-            val pickBuildMove = remember(legalState, submit) { BuyDevCardAction(submit, legalState) }
+            val buyCard = remember(legalState, submit) { BuyDevCardAction(submit, legalState) }
             // Remembering keeps the handler the same object across recompositions, so
             // CatanActionBar receives an unchanged callback.
             val showCardsAction = remember {
@@ -51,7 +51,7 @@ internal class HandAndActionsContent(
             val showTradeAction = remember {
                 ShowTradeAction(showTradeState)
             }
-            val pickTradeMove = remember(legalState, submit) { EndTurnAction(submit, legalState) }
+            val endTurn = remember(legalState, submit) { EndTurnAction(submit, legalState) }
             val submitFreeRoads = remember(legalState, submit) { SubmitEndFreeRoads(submit, legalState) }
             val clearSetupVertex = remember {
                 ClearSetupVertex(setupVertexState)
@@ -62,15 +62,15 @@ internal class HandAndActionsContent(
             val showProgressAction = remember {
                 ShowProgressAction(showProgressState)
             }
-            val pickPlayCardMove = remember(legalState, submit) { EndSmithAction(submit, legalState) }
+            val endSmith = remember(legalState, submit) { EndSmithAction(submit, legalState) }
             CatanActionBar(
-                a = actions, onChooseBuild = chooseBuild,
-                onSetBuildKind = setBuildKind, onPickBuildMove = pickBuildMove,
+                a = actions, onRoll = roll,
+                onSetBuildKind = setBuildKind, onBuyCard = buyCard,
                 onShowCards = showCardsAction, onShowTrade = showTradeAction,
-                onPickTradeMove = pickTradeMove, onSubmitFreeRoads = submitFreeRoads,
+                onEndTurn = endTurn, onSubmitFreeRoads = submitFreeRoads,
                 onClearSetupVertex = clearSetupVertex,
                 compactBuild = compactBuild, onShowImprove = showImproveAction,
-                onShowProgress = showProgressAction, onPickPlayCardMove = pickPlayCardMove,
+                onShowProgress = showProgressAction, onEndSmith = endSmith,
             )
         }
     }
