@@ -162,7 +162,7 @@ class CatanCkAi(private val base: CatanAi) {
             val need = missing.keys.first()
             val spare = Good.entries.filter { it != need }
                 .flatMap { good -> List((hand.getValue(good) - (cost[good] ?: 0)).coerceAtLeast(0)) { good } }
-                .sortedWith(ChooseChoreWorthComparator1(this, state, seat)).take(2)
+                .sortedWith(WorthComparator(this, state, seat)).take(2)
             if (spare.size < 2) continue
             val partner = (0 until state.playerCount).filter { it != seat }
                 .maxBy { CatanCk.goodsOf(state, it).getValue(need) }
@@ -196,7 +196,7 @@ class CatanCkAi(private val base: CatanAi) {
 
     private fun chooseChore(state: CatanState, seat: Int, legal: List<CatanMove>): CatanMove {
         val chore = state.ck!!.chores.first()
-        val byWorth = ChooseChoreWorthComparator1(this, state, seat)
+        val byWorth = WorthComparator(this, state, seat)
         return when (chore) {
             is DiscardChore -> DiscardGoods(
                 CatanCk.goodsList(state, seat).sortedWith(byWorth)

@@ -1,6 +1,6 @@
 package org.weldalor.games.game.catan
 
-class ChooseChoreWorthComparator1(
+class WorthComparator(
     private val ai: CatanCkAi,
     private val state: CatanState,
     private val seat: Int,
