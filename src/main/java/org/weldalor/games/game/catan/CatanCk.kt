@@ -23,7 +23,7 @@ object CatanCk {
      * equally likely outcomes.
      */
     private val DICE_PAIRS: List<List<Int>> =
-        (1..6).flatMap { y -> (1..6).map { r -> listOf(y, r) } }   // all 36 rolls
+        (1..6).flatMap { yellow -> (1..6).map { red -> listOf(yellow, red) } }   // all 36 rolls
 
     /**
      * Shuffling is deterministic for a given seed. Each track's deck gets its own Random seeded
@@ -31,13 +31,13 @@ object CatanCk {
      */
     fun initial(options: CatanOptions, seed: Long): CkState {
         val n = options.playerCount
-        var nid = 0
+        var nextId = 0
         // One shuffled progress deck per track; card ids run across all decks.
-        val decks = Track.values().associateWith { tr ->
-            ProgressType.values().filter { it.track == tr }
+        val decks = Track.values().associateWith { track ->
+            ProgressType.values().filter { it.track == track }
                 .flatMap { t -> List(t.copies) { t } }
-                .map { ProgressCard(nid++, it) }
-                .shuffled(Random(seed + 2 + tr.ordinal))
+                .map { ProgressCard(nextId++, it) }
+                .shuffled(Random(seed + 2 + track.ordinal))
         }
         return CkState(
             commodities = List(n) { Commodity.values().associateWith { 0 } },
@@ -102,8 +102,8 @@ object CatanCk {
     }
 
     private fun give(state: CatanState, from: Int, to: Int, cards: List<Good>): CatanState {
-        val dlt = countGoods(cards)
-        return adjust(adjust(state, from, dlt, -1), to, dlt, +1)
+        val delta = countGoods(cards)
+        return adjust(adjust(state, from, delta, -1), to, delta, +1)
     }
 
     private fun costGoods(cost: Map<Resource, Int>): Map<Good, Int> =
@@ -541,8 +541,8 @@ object CatanCk {
     // local helpers -------------------------------------------------------
 
     private fun commodityCount(s: CatanState, seat: Int): Int {
-        val co = s.ck!!.commodities[seat]
-        return co.values.sum()
+        val commodities = s.ck!!.commodities[seat]
+        return commodities.values.sum()
     }
 
     /** The ways to hand over up to two goods from [hand]: a single good when
@@ -1384,7 +1384,7 @@ object CatanCk {
 
     fun applyRoll(state: CatanState, seat: Int, move: RollDice): CatanState {
         var s = state
-        val ck0 = s.ck!!
+        val ck = s.ck!!
         // Seeding from seed and rngStep makes each roll replayable, and bumping rngStep below
         // gives the next roll fresh values.
         val rng = Random(s.seed * 1_000_003L + s.rngStep)
@@ -1399,7 +1399,7 @@ object CatanCk {
         }
         // An alchemist choice beats forced dice, which beat the rolled pair. The alchemist choice
         // is cleared just below so it applies to one roll only.
-        val dice = ck0.alchemist ?: move.forced ?: listOf(yellow, red)
+        val dice = ck.alchemist ?: move.forced ?: listOf(yellow, red)
         val face = move.event ?: event
 
         s = s.copy(
@@ -1430,10 +1430,10 @@ object CatanCk {
         // 3, 0, 1.
         val order = (0 until s.playerCount).map { (s.turn + it) % s.playerCount }
         for (p in order) {
-            val lvl = improvement(s, p, track)
+            val level = improvement(s, p, track)
             // A gate level of n draws on red 1 to n. For example, level 3 draws on red 1, 2 or 3,
             // and level 0 never draws.
-            if (lvl >= 1 && red <= lvl) s = drawProgress(s, p, track)
+            if (level >= 1 && red <= level) s = drawProgress(s, p, track)
         }
         return s
     }
@@ -1475,9 +1475,9 @@ object CatanCk {
             )
             if (champions.size == 1) {
                 val p = champions.first()
-                val dv = s.ck!!.defenderVp.toMutableList().also { it[p] = it[p] + 1 }
+                val defenderVp = s.ck!!.defenderVp.toMutableList().also { it[p] = it[p] + 1 }
                 s = s.copy(
-                    ck = s.ck.copy(defenderVp = dv),
+                    ck = s.ck.copy(defenderVp = defenderVp),
                     log = s.log + "Seat $p is named Defender of Catan — one point.",
                 )
             } else {
@@ -1519,8 +1519,8 @@ object CatanCk {
             if (cards > cap) DiscardChore(p, cards / 2) else null
         }
         val s = state.copy(log = state.log + "A seven — the robber rides.")
-        val q = enqueue(s, chores, Back.AFTER_DISCARDS)
-        return if (q.ck!!.chores.isNotEmpty()) q else afterSevenDiscards(q)
+        val queued = enqueue(s, chores, Back.AFTER_DISCARDS)
+        return if (queued.ck!!.chores.isNotEmpty()) queued else afterSevenDiscards(queued)
     }
 
     private fun afterSevenDiscards(state: CatanState): CatanState {
