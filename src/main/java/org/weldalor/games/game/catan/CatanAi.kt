@@ -126,11 +126,11 @@ class CatanAi : GameAi<CatanState, CatanMove> {
         val takes = legal.filterIsInstance<PlayMonopoly>()
         if (takes.isEmpty()) return null
         val best = takes.maxByOrNull {
-            (19 - CatanRules.bankSupply(state, it.resource)) * 1 + want(it.resource)
+            (BANK_PER_RESOURCE - CatanRules.bankSupply(state, it.resource)) + want(it.resource)
         } ?: return null
         // Assumes 19 cards of each resource in total, so this counts every card outside the bank,
         // the mover's hand included. With 7 in the bank, 12 are out and the card is played.
-        val others = 19 - CatanRules.bankSupply(state, best.resource)
+        val others = BANK_PER_RESOURCE - CatanRules.bankSupply(state, best.resource)
         return if (others >= 10) best else null
     }
 

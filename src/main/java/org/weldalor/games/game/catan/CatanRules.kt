@@ -70,7 +70,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
             robber = board.robber,
             ports = board.ports,
             buildings = MutableList(CatanBoard.VERTEX_COUNT) { null },
-            roads = MutableList(CatanBoard.EDGE_COUNT) { -1 },
+            roads = MutableList(CatanBoard.EDGE_COUNT) { NO_PLAYER },
             resources = MutableList(options.playerCount) { Resource.entries.associateWith { 0 } },
             devDeck = devDeck,
             devHands = MutableList(options.playerCount) { emptyList() },
@@ -163,7 +163,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
             for (vertex in 0 until CatanBoard.VERTEX_COUNT) {
                 if (!vertexOpenForSettlement(state, vertex)) continue
                 for (edge in CatanBoard.VERTEX_EDGES[vertex]) {
-                    if (state.roads[edge] == -1) add(SetupPlace(vertex, edge))
+                    if (state.roads[edge] == NO_PLAYER) add(SetupPlace(vertex, edge))
                 }
             }
         }
@@ -175,7 +175,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         seat: Int,
     ): List<Discard> {
         val hand = state.resourceCount(seat)
-        if (hand <= 7) return emptyList()
+        if (hand <= BASE_HAND_LIMIT) return emptyList()
         val quota = hand / 2
         val held = state.resources[seat]
         return buildList {
@@ -285,9 +285,9 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         state: CatanState,
         seat: Int,
     ): List<BuildRoad> {
-        if (state.roads.count { it == seat } >= 15) return emptyList() // 15 pieces
+        if (state.roads.count { it == seat } >= MAX_ROADS) return emptyList()
         return (0 until CatanBoard.EDGE_COUNT)
-            .filter { state.roads[it] == -1 && roadConnects(state, seat, it) }
+            .filter { state.roads[it] == NO_PLAYER && roadConnects(state, seat, it) }
             .map(::BuildRoad)
     }
 
@@ -296,7 +296,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         state: CatanState,
         seat: Int,
     ): List<Int> {
-        if (piecesOf(state, seat, BuildingType.SETTLEMENT) >= 5) return emptyList()
+        if (piecesOf(state, seat, BuildingType.SETTLEMENT) >= MAX_SETTLEMENTS) return emptyList()
         return (0 until CatanBoard.VERTEX_COUNT).filter {
             vertexOpenForSettlement(state, it) &&
                 CatanBoard.VERTEX_EDGES[it].any { e -> state.roads[e] == seat }
@@ -307,7 +307,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         state: CatanState,
         seat: Int,
     ): List<Int> {
-        if (piecesOf(state, seat, BuildingType.CITY) >= 4) return emptyList()
+        if (piecesOf(state, seat, BuildingType.CITY) >= MAX_CITIES) return emptyList()
         return (0 until CatanBoard.VERTEX_COUNT).filter {
             state.buildings[it] == CatanBuilding(BuildingType.SETTLEMENT, seat)
         }
@@ -523,7 +523,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         val rolled = state.copy(lastDice = dice, rngStep = state.rngStep + 1)
         if (total == 7) {
             // everyone holding more than seven discards before the robber moves
-            val whoDiscards = (0 until rolled.playerCount).firstOrNull { rolled.resourceCount(it) > 7 }
+            val whoDiscards = (0 until rolled.playerCount).firstOrNull { rolled.resourceCount(it) > BASE_HAND_LIMIT }
             val next =
                 if (whoDiscards != null) {
                     rolled.copy(phase = CatanPhase.DISCARDING, discardSeat = whoDiscards)
@@ -600,7 +600,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
     private fun nextDiscarder(
         state: CatanState,
         after: Int,
-    ): Int? = (after + 1 until state.playerCount).firstOrNull { state.resourceCount(it) > 7 }
+    ): Int? = (after + 1 until state.playerCount).firstOrNull { state.resourceCount(it) > BASE_HAND_LIMIT }
 
     private fun applyRobber(
         state: CatanState,
@@ -836,7 +836,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         } else if (offer.counters.isNotEmpty()) {
             state.copy(
                 phase = CatanPhase.TRADE_COUNTERS,
-                pendingTrade = offer.copy(asking = -1), // the offering seat now picks a counter
+                pendingTrade = offer.copy(asking = NO_PLAYER), // the offering seat now picks a counter
                 log = log,
             )
         } else {
@@ -1062,9 +1062,9 @@ object CatanRules : GameRules<CatanState, CatanMove> {
     internal fun refreshLongestRoad(state: CatanState): CatanState {
         val lengths = (0 until state.playerCount).map { longestRoadFor(state, it) }
         val holder = state.longestRoadOwner
-        val best = lengths.withIndex().filter { it.value >= 5 }.maxByOrNull { it.value }
+        val best = lengths.withIndex().filter { it.value >= LONGEST_ROAD_MIN }.maxByOrNull { it.value }
         val owner =
-            if (holder != null && lengths[holder] >= 5 && (best == null || best.value <= lengths[holder])) {
+            if (holder != null && lengths[holder] >= LONGEST_ROAD_MIN && (best == null || best.value <= lengths[holder])) {
                 holder
             } else {
                 best?.index
@@ -1086,7 +1086,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
         val current = state.largestArmyOwner
         val owner =
             when {
-                current == null && state.knightsPlayed[seat] >= 3 -> seat
+                current == null && state.knightsPlayed[seat] >= LARGEST_ARMY_MIN -> seat
                 current != null && current != seat &&
                     state.knightsPlayed[seat] > state.knightsPlayed[current]
                 -> seat
@@ -1105,7 +1105,7 @@ object CatanRules : GameRules<CatanState, CatanMove> {
     fun bankSupply(
         state: CatanState,
         resource: Resource,
-    ): Int = 19 - state.resources.sumOf { it[resource] ?: 0 }
+    ): Int = BANK_PER_RESOURCE - state.resources.sumOf { it[resource] ?: 0 }
 
     /** Can [seat] pay [cost] from hand right now? */
     internal fun affordable(

@@ -11,6 +11,6 @@ data class TradeOffer(
     val to: Int?,
     val give: List<Resource>,
     val get: List<Resource>,
-    val asking: Int = to ?: -1,
+    val asking: Int = to ?: NO_PLAYER,
     val counters: List<TradeCounter> = emptyList(),
 )

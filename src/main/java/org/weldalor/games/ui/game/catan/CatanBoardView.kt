@@ -31,6 +31,7 @@ import kotlin.math.hypot
 import org.weldalor.games.game.catan.BuildingType
 import org.weldalor.games.game.catan.CatanBoard
 import org.weldalor.games.game.catan.CatanState
+import org.weldalor.games.game.catan.NO_PLAYER
 import org.weldalor.games.game.catan.Resource
 
 /**
@@ -336,8 +337,8 @@ private fun DrawScope.drawResourceIcon(r: Resource, at: Pt, s: Float, fill: Colo
 private fun DrawScope.drawRoads(state: CatanState, board: BoardLayout, style: CatanStyle) {
     for (edge in 0 until CatanBoard.EDGE_COUNT) {
         val seat = state.roads[edge]
-        // -1 marks an edge with no road.
-        if (seat == -1) continue
+        // NO_PLAYER marks an edge with no road.
+        if (seat == NO_PLAYER) continue
         val (a, b) = board.edgeEnds(edge)
         // The road is trimmed 12% at each end, so it stops short of the vertices where buildings
         // sit.
