@@ -81,7 +81,7 @@ object CatanCk {
         val ck = state.ck!!
         // Commodities have a fixed pool of 12 per type, so supply is whatever no seat holds. For
         // example, seats holding 3 and 4 coin leave 5.
-        return 12 - ck.commodities.sumOf { it[c] ?: 0 }
+        return BANK_PER_COMMODITY - ck.commodities.sumOf { it[c] ?: 0 }
     }
 
     /** sign = +1 increases the seat's goods (receipt), -1 decreases (payment/discard). Returns the updated state. */
@@ -158,7 +158,7 @@ object CatanCk {
     }
 
     /** Hand size at which the seat discards a rolled seven. */
-    fun handLimit(state: CatanState, seat: Int): Int = 7 + 2 * wallsOf(state, seat)
+    fun handLimit(state: CatanState, seat: Int): Int = BASE_HAND_LIMIT + 2 * wallsOf(state, seat)
 
     /** A metropolis stands on this city's site. */
     private fun hasMetropolis(state: CatanState, vertex: Int): Boolean =
@@ -247,9 +247,9 @@ object CatanCk {
         // most one rank per turn.
         if (knight.level >= 3 || knight.promotedTurn == state.turnNumber) return false
         // This counts the rank being entered, so a third knight of that rank is refused.
-        if (levelCount(state, knight.owner, knight.level + 1) >= 2) return false
+        if (levelCount(state, knight.owner, knight.level + 1) >= KNIGHTS_PER_LEVEL) return false
         // Only the step from 2 to 3 needs Politics at 3 or higher.
-        return knight.level < 2 || improvement(state, knight.owner, Track.POLITICS) >= 3
+        return knight.level < 2 || improvement(state, knight.owner, Track.POLITICS) >= IMPROVEMENT_POWER_LEVEL
     }
 
     // ── Awards ────────────────────────────────────────────────────────────
@@ -268,7 +268,7 @@ object CatanCk {
             points[building.owner] += if (building.type == BuildingType.CITY) 2 else 1
         }
         for (metropolis in ck.metropolises.values) points[metropolis.seat] += 2
-        state.longestRoadOwner?.let { points[it] += 2 }
+        state.longestRoadOwner?.let { points[it] += CK_LONGEST_ROAD_VP }
         for (seat in 0 until state.playerCount) {
             points[seat] += ck.defenderVp[seat] + ck.progressVp[seat]
         }
@@ -372,7 +372,7 @@ object CatanCk {
         if (affordable(state, seat, KNIGHT_COST)) {
             // Hiring and promotion share the knight cost. A new knight enters at level 1, so
             // hiring stops at two level-1 knights.
-            if (levelCount(state, seat, 1) < 2) {
+            if (levelCount(state, seat, 1) < KNIGHTS_PER_LEVEL) {
                 moves += knightSpots(state, seat).map(::HireKnight)
             }
             moves += knightsOf(state, seat).filter { promotable(state, it) }.map { PromoteKnight(it.vertex) }
@@ -399,7 +399,7 @@ object CatanCk {
     private fun wallSites(state: CatanState, seat: Int): List<Int> {
         // With three guarded cities no wall is offered, so the hand limit tops out at 7 + 2 × 3 =
         // 13.
-        if (wallsOf(state, seat) >= 3) return emptyList()
+        if (wallsOf(state, seat) >= MAX_WALLS) return emptyList()
         return (0 until CatanBoard.VERTEX_COUNT).filter { vertex ->
             state.buildings[vertex] == CatanBuilding(BuildingType.CITY, seat) &&
                 vertex !in state.ck!!.walls
@@ -452,7 +452,7 @@ object CatanCk {
         } else {
             // Commodities have no resource, so only a generic port or trade level 3+ lowers them.
             best = min(best, CatanRules.genericPortRatio(state, seat))
-            if (improvement(state, seat, Track.TRADE) >= 3) {
+            if (improvement(state, seat, Track.TRADE) >= IMPROVEMENT_POWER_LEVEL) {
                 best = min(best, 2)
             }
         }
@@ -577,11 +577,11 @@ object CatanCk {
      */
     private fun openRoads(state: CatanState): List<Int> =
         (0 until CatanBoard.EDGE_COUNT).filter { e ->
-            state.roads[e] != -1 && run {
+            state.roads[e] != NO_PLAYER && run {
                 val (a, b) = CatanBoard.EDGE_VERTICES[e]
                 listOf(a, b).any { v ->
                     state.buildings[v] == null && knightAt(state, v) == null &&
-                        CatanBoard.VERTEX_EDGES[v].none { it != e && state.roads[it] != -1 }
+                        CatanBoard.VERTEX_EDGES[v].none { it != e && state.roads[it] != NO_PLAYER }
                 }
             }
         }
@@ -707,7 +707,7 @@ object CatanCk {
         is GiveChore -> chore.count > 0 && giveable(state, chore.seat, chore).isNotEmpty()
         is PillageChore -> plainCities(state, chore.seat).isNotEmpty()
         is PickDeckChore -> Track.entries.any { (state.ck!!.decks[it] ?: emptyList()).isNotEmpty() }
-        is DropProgressChore -> state.ck!!.progressHands[chore.seat].size > 4
+        is DropProgressChore -> state.ck!!.progressHands[chore.seat].size > PROGRESS_HAND_MAX
         is MetropolisChore -> plainCities(state, chore.seat).isNotEmpty()
         is AqueductChore -> Resource.entries.any { supply(state, Good.of(it)) > 0 }
         is RelocateChore -> refuges(state, chore.knight).isNotEmpty()
@@ -904,10 +904,10 @@ object CatanCk {
             val holder = s.ck!!.metropolises[track]
             // A free metropolis needs level 4. Taking one from another seat needs level 5 while
             // the holder is still below 5. A seat never re-claims its own.
-            val due = level >= 4 && when {
+            val due = level >= METROPOLIS_LEVEL && when {
                 holder == null -> true
                 holder.seat == seat -> false
-                else -> level >= 5 && improvement(s, holder.seat, track) < 5
+                else -> level >= IMPROVEMENT_MAX && improvement(s, holder.seat, track) < IMPROVEMENT_MAX
             }
             if (!due) continue
             val plain = plainCities(s, seat)
@@ -1091,7 +1091,7 @@ object CatanCk {
         if (offer.counters.isNotEmpty()) {
             return state.copy(
                 phase = CatanPhase.TRADE_COUNTERS, log = log,
-                ck = state.ck!!.copy(goodsOffer = offer.copy(asking = -1)),
+                ck = state.ck!!.copy(goodsOffer = offer.copy(asking = NO_PLAYER)),
             )
         }
         return state.copy(
@@ -1172,7 +1172,7 @@ object CatanCk {
         // Settlements are counted before the city is replaced, so a seat already holding five
         // loses the vertex outright.
         val settlements = state.buildings.count { it == CatanBuilding(BuildingType.SETTLEMENT, seat) }
-        val replacement = if (settlements < 5) CatanBuilding(BuildingType.SETTLEMENT, seat) else null
+        val replacement = if (settlements < MAX_SETTLEMENTS) CatanBuilding(BuildingType.SETTLEMENT, seat) else null
         val buildings = state.buildings.toMutableList().also { it[vertex] = replacement }
         val s = state.copy(buildings = buildings, ck = ck.copy(walls = ck.walls - vertex),
             log = state.log + "Seat $seat's city at $vertex is pillaged.")
@@ -1217,8 +1217,8 @@ object CatanCk {
         val level = when {
             // Counted after the removed knight is gone, so it does not count against its own
             // level. A result of 0 means no free knight is placed.
-            levelCount(s, chore.by, gone.level) < 2 -> gone.level
-            levelCount(s, chore.by, 1) < 2 -> 1
+            levelCount(s, chore.by, gone.level) < KNIGHTS_PER_LEVEL -> gone.level
+            levelCount(s, chore.by, 1) < KNIGHTS_PER_LEVEL -> 1
             else -> 0
         }
         val placing = if (level > 0) listOf(PlaceKnightChore(chore.by, level, gone.active)) else emptyList()
@@ -1267,7 +1267,7 @@ object CatanCk {
         val hands = ck.progressHands.toMutableList().also { it[seat] = it[seat] + card }
         var s = state.copy(ck = ck.copy(decks = decks, progressHands = hands, progressCounts = hands.map { it.size }),
             log = state.log + "Seat $seat draws a ${trackName(track)} progress card.")
-        if (hands[seat].size > 4) {
+        if (hands[seat].size > PROGRESS_HAND_MAX) {
             // Unlike the drop after spying, this drop is queued behind any pending chores.
             s = enqueue(s, listOf(DropProgressChore(seat)))
         }
@@ -1340,7 +1340,7 @@ object CatanCk {
                 val owner = s.roads[edge]
                 val removed = CatanRules.refreshLongestRoad(
                     s.copy(
-                        roads = s.roads.toMutableList().also { it[edge] = -1 },
+                        roads = s.roads.toMutableList().also { it[edge] = NO_PLAYER },
                         log = s.log + "Seat $owner's road on $edge is removed.",
                     ),
                 )
@@ -1459,7 +1459,7 @@ object CatanCk {
         val knights = (0 until state.playerCount).map { strength(state, it) }
         val power = knights.sum()
         val cleared = ck.knights.map { it.copy(active = false) }
-        var s = state.copy(ck = ck.copy(barbarians = 7, attacked = true, knights = cleared))
+        var s = state.copy(ck = ck.copy(barbarians = BARBARIAN_STEPS, attacked = true, knights = cleared))
         val chores = mutableListOf<Chore>()
 
         if (power >= might) {
@@ -1606,7 +1606,7 @@ object CatanCk {
     val thirsty = (0 until s.playerCount)
       .map { (s.turn + it) % s.playerCount }
       .filter { seat ->
-        improvement(s, seat, Track.SCIENCE) >= 3 && gains[seat].values.sum() == 0
+        improvement(s, seat, Track.SCIENCE) >= IMPROVEMENT_POWER_LEVEL && gains[seat].values.sum() == 0
       }
     val queued = enqueue(s, thirsty.map { AqueductChore(it) }, Back.AFTER_PRODUCTION)
     // Any pending chore, not only a newly queued aqueduct, leaves the phase as it is. With none

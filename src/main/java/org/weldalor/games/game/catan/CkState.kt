@@ -17,7 +17,7 @@ data class CkState(
     val knights: List<Knight> = emptyList(),
     /** City walls per player. */
     val walls: List<Int> = emptyList(),
-    val barbarians: Int = 7,
+    val barbarians: Int = BARBARIAN_STEPS,
     val attacked: Boolean = false,
     val eventDie: EventFace? = null,
     val decks: Map<Track, List<ProgressCard>>,

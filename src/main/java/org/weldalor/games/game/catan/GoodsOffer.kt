@@ -9,6 +9,6 @@ data class GoodsOffer(
     val to: Int?,
     val give: List<Good>,
     val get: List<Good>,
-    val asking: Int = to ?: -1,
+    val asking: Int = to ?: NO_PLAYER,
     val counters: List<GoodsCounter> = emptyList(),
 )
