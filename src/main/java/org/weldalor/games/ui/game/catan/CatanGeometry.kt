@@ -2,6 +2,13 @@ package org.weldalor.games.ui.game.catan
 
 import kotlin.math.min
 
+const val PORT_OFFSET = 1.0f
+
+/**
+ * Square root of three as a Float, private to this file.
+ */
+private const val SQRT3 = 1.7320508f
+
 object CatanGeometry {
   private const val LATTICE_X_UNITS = 10
   private const val LATTICE_Y_UNITS = 16
