@@ -63,7 +63,7 @@ class BoardLayout(
         val outY = mid.y - centreY
         // At least 1 px, so a midpoint lying on the board centre cannot divide by zero.
         val length = sqrt(outX * outX + outY * outY).coerceAtLeast(1f)
-        return Pt(mid.x + outX / length * radius * 1.0f, mid.y + outY / length * radius * 1.0f)
+        return Pt(mid.x + outX / length * radius * PORT_OFFSET, mid.y + outY / length * radius * PORT_OFFSET)
     }
 
     /** Nearest vertex within [reach] px of [at], or null if none is that close. */
