@@ -237,12 +237,12 @@ object CatanText {
             }
             CatanPhase.FREE_ROADS -> if (mine) {
                 // Only exactly one remaining road is singular; 0 or 2 read "roads.".
-                val theirs = if (state.pendingFreeRoads == 1) {
+                val roads = if (state.pendingFreeRoads == 1) {
                     "road."
                 } else {
                     "roads."
                 }
-                "Road building: place ${state.pendingFreeRoads} more $theirs"
+                "Road building: place ${state.pendingFreeRoads} more $roads"
             } else "$turn is placing free roads\u2026"
             // The base prompt gives only a generic wait for chores. ckPrompt spells them out.
             CatanPhase.CHORE -> "Waiting for ${seats.label(onClock ?: state.turn)}\u2026"
@@ -468,12 +468,12 @@ object CatanText {
                     "Tap a knight to use it."
             }
             CatanPhase.FREE_ROADS -> if (mine) {
-                val theirs = if (state.pendingFreeRoads == 1) {
+                val roads = if (state.pendingFreeRoads == 1) {
                     "road."
                 } else {
                     "roads."
                 }
-                "Place ${state.pendingFreeRoads} free $theirs"
+                "Place ${state.pendingFreeRoads} free $roads"
             } else "$turn is placing free roads\u2026"
             CatanPhase.CHORE -> {
                 // Only the head of the chore list is narrated. An empty list falls back to the
